@@ -23,6 +23,11 @@ public interface BELSANOInterface {
     void registerListener(Context context, NBResult result);
 
     /**
+     * Activity started
+     */
+    void onStart();
+
+    /**
      * Activity destroyed
      */
     void onDestroy();

@@ -18,6 +18,7 @@ import com.belsano.helper.NBResult;
 import com.belsano.helper.NBServerRoleSubmitTypes;
 import com.belsano.helper.utils.GetResourceIDUtils;
 import com.belsano.main.BELSANO;
+import com.belsano.main.NBAG;
 import com.belsano.ui.dialog.PromptDialog;
 import com.belsano.ui.toast.ToastUtil;
 
@@ -136,8 +137,17 @@ public class MainActivity extends Activity {
         mLogTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         // Initialization starts as soon as the layout and log view exist, because the result
-        // callback writes to mLogTextView.
-        initSDK();
+        // callback writes to mLogTextView. On a first start it waits for the player's consent.
+        BELSANO.getInstance().showAgreement(this, new NBAG.onLister() {
+            @Override
+            public void agreeCallback() {
+                initSDK();
+            }
+
+            @Override
+            public void refuseCallback() {
+            }
+        });
 
         //初始化
         findViewById(GetResourceIDUtils.getResourceId(getApplicationContext(), "id", "initButton")).setOnClickListener(v -> initSDK());

@@ -1,0 +1,149 @@
+package com.callevik.demo;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.callevik.backend.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the demo the way the player does, against the back-end stand-in on the port the demo's
+ * settings name. The SDK keeps its singletons in statics that outlive a test, so each test
+ * starts from fresh ones.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class DemoRobolectric {
+    protected static final String GAME_KEY = "demo-game-key-1001";
+    protected StandInServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void freshSdk() throws Exception {
+        server = StandInServer.start(18080, GAME_KEY);
+        server.reset();
+        for (String name : new String[]{"BELSANO", "NB", "NBAG", "Passport", "NBHTTP", "PassportLeftPop", "NBFloatView"}) {
+            resetStatic("com.belsano.main." + name, "sInstance");
+        }
+        resetStatic("com.belsano.ui.dialog.NBLoading", "sInstance");
+    }
+
+    @After
+    public void closeDemo() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static void resetStatic(String className, String field) throws Exception {
+        try {
+            Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ClassNotFoundException | NoSuchFieldException e) {
+            // not every class keeps one
+        }
+    }
+
+    /** Starts the demo; with consent stored the SDK starts initializing at once. */
+    protected MainActivity startDemo() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Starts the demo and agrees to the terms: the SDK runs init, then the demo's chained login. */
+    protected MainActivity startAgreed() {
+        startDemo();
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        if (agreement != null && agreement.isShowing() && text(agreement).contains("声明与条款")) {
+            tap(agreement, "nb_agree_checkbox");
+            tap(agreement, "btn_determine");
+        }
+        waitFor("init", () -> log().contains("初始化成功") || log().contains("初始化失败"));
+        return activity;
+    }
+
+    protected String log() {
+        return activity.mLogTextView.getText().toString();
+    }
+
+    protected int id(String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    protected void tap(String idName) {
+        activity.findViewById(id(idName)).performClick();
+        idle();
+    }
+
+    protected void tap(Dialog dialog, String idName) {
+        View v = dialog.findViewById(id(idName));
+        if (v == null) fail("no view " + idName + " in " + dialog);
+        v.performClick();
+        idle();
+    }
+
+    protected void type(Dialog dialog, String idName, String text) {
+        ((TextView) dialog.findViewById(id(idName))).setText(text);
+    }
+
+    protected Dialog topDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** All the texts the dialog shows, joined. */
+    protected static String text(Dialog dialog) {
+        StringBuilder sb = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets the stand-in answer and the main looper run until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

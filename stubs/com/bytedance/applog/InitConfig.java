@@ -1,0 +1,33 @@
+// Stand-in for the Toutiao / Ocean Engine AppLog SDK, which cannot be had here: the settings
+// given to AppLog.init.
+package com.bytedance.applog;
+
+public class InitConfig {
+    final String appId;
+    final String channel;
+    int uriConfig;
+    boolean enablePlay;
+    boolean autoStart;
+
+    public InitConfig(String appId, String channel) {
+        this.appId = appId;
+        this.channel = channel;
+    }
+
+    public void setUriConfig(int uriConfig) {
+        this.uriConfig = uriConfig;
+    }
+
+    public void setEnablePlay(boolean enablePlay) {
+        this.enablePlay = enablePlay;
+    }
+
+    public void setAutoStart(boolean autoStart) {
+        this.autoStart = autoStart;
+    }
+
+    @Override
+    public String toString() {
+        return appId + "," + channel + "," + uriConfig + "," + enablePlay + "," + autoStart;
+    }
+}
