@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,10 +16,15 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.util.Properties;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,15 +35,19 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class DemoRobolectric {
-    protected static final String GAME_KEY = "demo-game-key-1001";
+    protected static final Properties SETTINGS = settings();
+    protected static final String GAME_KEY = SETTINGS.getProperty("NB_GAME_KEY");
+    protected static final int PORT = Integer.parseInt(SETTINGS.getProperty("API_HOST").replaceAll(".*:", ""));
     protected StandInServer server;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     @Before
     public void freshSdk() throws Exception {
-        server = StandInServer.start(18080, GAME_KEY);
+        server = StandInServer.start(PORT, GAME_KEY);
         server.reset();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5e3a0c1d9b7f2a64");
         for (String name : new String[]{"BELSANO", "NB", "NBAG", "Passport", "NBHTTP", "PassportLeftPop", "NBFloatView"}) {
             resetStatic("com.belsano.main." + name, "sInstance");
         }
@@ -49,6 +59,16 @@ public abstract class DemoRobolectric {
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
+    }
+
+    private static Properties settings() {
+        Properties p = new Properties();
+        try (InputStream in = DemoRobolectric.class.getResourceAsStream("/META-INF/belsano.properties")) {
+            p.load(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return p;
     }
 
     private static void resetStatic(String className, String field) throws Exception {

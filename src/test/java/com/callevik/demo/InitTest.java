@@ -38,7 +38,7 @@ public class InitTest extends DemoRobolectric {
         Dialog retry = topDialog();
         assertTrue(text(retry).contains("网络问题"));
 
-        server = com.callevik.backend.StandInServer.start(18080, GAME_KEY);
+        server = com.callevik.backend.StandInServer.start(PORT, GAME_KEY);
         tap(retry, "btn_determine");
         waitFor("init after retry", () -> log().contains("初始化成功"));
     }
