@@ -175,6 +175,7 @@ public class StandInServer {
         d.put("pay_methods", "alipay,weixin");
         d.put("redpoint", "0");             // "new" of /redpoint/check, cleared by ack
         d.put("redpoint_ts", "60");
+        d.put("msg_redpoint", "0");         // sidebar "msg" item's red_point (the ball's is "redpoint")
         d.put("sms_delay", "60");
         d.put("captcha", "0");
         d.put("force888", "0");
@@ -311,7 +312,7 @@ public class StandInServer {
                 .put(json("keyword", "user", "desc", "账号", "url", host + "/page/user?",
                         "icon", host + "/img/icon-user.png", "target", "", "red_point", "0", "default", "1"))
                 .put(json("keyword", "msg", "desc", "消息", "url", host + "/page/msg?",
-                        "icon", host + "/img/icon-msg.png", "target", "", "red_point", set("redpoint"), "default", "0"))
+                        "icon", host + "/img/icon-msg.png", "target", "", "red_point", set("msg_redpoint"), "default", "0"))
                 .put(json("keyword", "kefu", "desc", "客服", "url", host + "/kf/go?",
                         "icon", host + "/img/icon-kefu.png", "target", "", "red_point", "0", "default", "0"));
         return ok("success", json("pop_tl_nomal", host + "/img/ball.png",
