@@ -1347,7 +1347,7 @@ class NB {
         String tempUrl = "";
 
         try {
-            Map<String, String> map = isSys ? NBHTTP.getCommonReqParams(params) : params;
+            Map<String, String> map = isSys ? NBHTTP.getCommonReqParams(params, true) : params;
             for (String key : map.keySet()) {
                 String value = params.get(key);
                 if (value == null) {
