@@ -166,4 +166,54 @@ public abstract class DemoRobolectric {
             }
         }
     }
+    /** Waits for the login screen the demo's chained login opens. */
+    protected Dialog loginScreen() {
+        waitFor("login screen", () -> topDialog() != null && topDialog().isShowing()
+                && text(topDialog()).contains("账号登录"));
+        return topDialog();
+    }
+
+    /** Registers an account through the login screen's 注册 (the result is left to the caller). */
+    protected void register(String name, String password) {
+        tap(loginScreen(), "tv_reg");
+        Dialog reg = topDialog();
+        type(reg, "et_username", name);
+        type(reg, "et_pwd", password);
+        tap(reg, "btn_reg_login");
+    }
+
+    /** Starts the demo, agrees, registers an account and waits for the demo's 登录成功. */
+    protected void startLoggedIn(String name) {
+        startAgreed();
+        register(name, "secret123");
+        waitFor("login", () -> log().contains("登录成功"));
+    }
+
+    /**
+     * Runs what with System.exit trapped, so the exit does not end the test JVM: returns the status
+     * asked for, or null when nothing asked to exit.
+     */
+    protected static Integer exitStatusOf(Runnable what) {
+        Integer[] status = {null};
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int s) {
+                status[0] = s;
+                throw new SecurityException("System.exit(" + s + ")");
+            }
+        });
+        try {
+            what.run();
+        } catch (RuntimeException e) {
+            if (status[0] == null) throw e;
+        } finally {
+            System.setSecurityManager(before);
+        }
+        return status[0];
+    }
 }
