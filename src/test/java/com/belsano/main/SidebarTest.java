@@ -30,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,10 +43,6 @@ public class SidebarTest extends DemoRobolectric {
 
     @Before
     public void popOn() throws Exception {
-        // The pop's singleton is kept in "leftPop", which the base class does not reset.
-        Field leftPop = PassportLeftPop.class.getDeclaredField("leftPop");
-        leftPop.setAccessible(true);
-        leftPop.set(null, null);
         ConstSDK.IS_OPEN_POP = true;
         server.settings.put("redpoint_ts", "0");  // no polling left behind unless a test asks
     }
@@ -58,16 +53,9 @@ public class SidebarTest extends DemoRobolectric {
         ConstSDK.IS_OPEN_POP = false;
     }
 
-    /** Starts the demo and registers a new account through its login dialog. */
+    /** Starts the demo logged in with a new account; the ball follows. */
     private void login() {
-        startAgreed();
-        waitFor("login dialog", () -> topDialog().isShowing() && text(topDialog()).contains("一键注册"));
-        tap(topDialog(), "tv_reg");
-        Dialog reg = topDialog();
-        type(reg, "et_username", USER);
-        type(reg, "et_pwd", "secret7");
-        tap(reg, "btn_reg_login");
-        waitFor("login", () -> log().contains("登录成功"));
+        startLoggedIn(USER);
         waitFor("ball", () -> ball() != null);
     }
 

@@ -48,9 +48,10 @@ public abstract class DemoRobolectric {
         server.reset();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5e3a0c1d9b7f2a64");
-        for (String name : new String[]{"BELSANO", "NB", "NBAG", "Passport", "NBHTTP", "PassportLeftPop", "NBFloatView"}) {
+        for (String name : new String[]{"BELSANO", "NB", "NBAG", "Passport", "NBHTTP", "NBFloatView"}) {
             resetStatic("com.belsano.main." + name, "sInstance");
         }
+        resetStatic("com.belsano.main.PassportLeftPop", "leftPop");
         resetStatic("com.belsano.ui.dialog.NBLoading", "sInstance");
     }
 
