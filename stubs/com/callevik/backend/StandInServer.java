@@ -173,6 +173,7 @@ public class StandInServer {
         d.put("maintenance", "0");          // /user/login "server"
         d.put("login_msg", "");
         d.put("pay_methods", "alipay,weixin");
+        d.put("pay_order_id", "1");         // 0: /pay/order answers without sdk_order_id
         d.put("redpoint", "0");             // "new" of /redpoint/check, cleared by ack
         d.put("redpoint_ts", "60");
         d.put("sms_delay", "60");
@@ -363,9 +364,11 @@ public class StandInServer {
             else if (!m.isEmpty()) pay.put(json("method", m, "name", m, "intro", ""));
         }
         Account a = byUid(o.uid);
-        return ok("下单成功", json("sdk_order_id", o.id, "sdk_order_amount", o.amount, "pf_goods_id", o.goodsId,
+        JSONObject d = json("sdk_order_id", o.id, "sdk_order_amount", o.amount, "pf_goods_id", o.goodsId,
                 "pay", pay, "real_auth", a != null && a.realNamed ? 0 : num("pay_real_auth"),
-                "ra_tips", set("ra_tips")));
+                "ra_tips", set("ra_tips"));
+        if (set("pay_order_id").equals("0")) d.remove("sdk_order_id");
+        return ok("下单成功", d);
     }
 
     private JSONObject weixinOrder(Map<String, String> p) throws JSONException {
