@@ -166,4 +166,15 @@ public abstract class DemoRobolectric {
             }
         }
     }
+
+    /** Starts the demo, agrees, and registers a new account in the login dialog's "注册" screen. */
+    protected void loginNewAccount(String name) {
+        startAgreed();
+        waitFor("login screen", () -> topDialog().isShowing() && text(topDialog()).contains("一键注册"));
+        tap(topDialog(), "tv_reg");
+        type(topDialog(), "et_username", name);
+        type(topDialog(), "et_pwd", "secret123");
+        tap(topDialog(), "btn_reg_login");
+        waitFor("login", () -> log().contains("角色升级"));
+    }
 }
