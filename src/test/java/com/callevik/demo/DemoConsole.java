@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.callevik.backend.StandInServer;
@@ -24,6 +26,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -55,10 +58,10 @@ public class DemoConsole {
             try {
                 switch (w[0]) {
                     case "tap":
-                        find(w[1]).performClick();
+                        tap(find(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1));
                         break;
                     case "type":
-                        ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                        ((TextView) find(w[1], 1)).setText(w.length > 2 ? w[2] : "");
                         break;
                     case "back":
                         top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -66,6 +69,9 @@ public class DemoConsole {
                         break;
                     case "wait":
                         settle((long) (Double.parseDouble(w[1]) * 1000));
+                        break;
+                    case "page":
+                        System.out.println("page led to " + PageDriver.follow(webView()));
                         break;
                     case "set":
                         server.settings.put(w[1], w.length > 2 ? w[2] : "");
@@ -78,7 +84,7 @@ public class DemoConsole {
                     case "":
                         continue;
                     default:
-                        System.out.println("? commands: tap ID | type ID TEXT | back | wait SECONDS | set KEY VALUE | screen | quit");
+                        System.out.println("? commands: tap ID [N] | type ID TEXT | back | wait SECONDS | page | set KEY VALUE | screen | quit");
                         continue;
                 }
             } catch (Exception e) {
@@ -98,12 +104,39 @@ public class DemoConsole {
         }
     }
 
-    /** The root view of the window on top: the dialog or popup added last, else the activity. */
+    /** The root views of the windows shown, in the order they were added. */
     @SuppressWarnings("unchecked")
-    private View top() throws Exception {
+    private static List<View> windows() throws Exception {
         Field f = WindowManagerGlobal.class.getDeclaredField("mViews");
         f.setAccessible(true);
-        List<View> views = (List<View>) f.get(WindowManagerGlobal.getInstance());
+        return (List<View>) f.get(WindowManagerGlobal.getInstance());
+    }
+
+    /** The WebView of the window nearest the top that shows one. */
+    private static WebView webView() throws Exception {
+        List<View> views = windows();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            WebView w = findWebView(views.get(i));
+            if (w != null) return w;
+        }
+        throw new IllegalStateException("no page on screen");
+    }
+
+    private static WebView findWebView(View v) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    /** The root view of the window on top: the dialog or popup added last, else the activity. */
+    private View top() throws Exception {
+        List<View> views = windows();
         View decor = activity.getWindow().getDecorView();
         for (int i = views.size() - 1; i >= 0; i--) {
             if (views.get(i) != decor && views.get(i).getVisibility() == View.VISIBLE) return views.get(i);
@@ -111,12 +144,36 @@ public class DemoConsole {
         return decor;
     }
 
-    private View find(String idName) throws Exception {
+    /** The n-th view (from 1) with that id name in the window on top, else in the demo. */
+    private View find(String idName, int n) throws Exception {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View v = top().findViewById(id);
-        if (v == null) v = activity.findViewById(id);
-        if (v == null) throw new IllegalArgumentException("no view " + idName + " on screen");
-        return v;
+        List<View> found = new ArrayList<>();
+        collect(top(), id, found);
+        if (found.isEmpty()) collect(activity.getWindow().getDecorView(), id, found);
+        if (found.size() < n) throw new IllegalArgumentException("no view " + idName + " " + n + " on screen");
+        return found.get(n - 1);
+    }
+
+    private static void collect(View v, int id, List<View> found) {
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, found);
+        }
+    }
+
+    /** A tap on a view inside a list's row that is not itself clickable picks that row. */
+    private static void tap(View v) {
+        View row = v;
+        while (!v.isClickable() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (!v.isClickable() && row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
     }
 
     private void screen() throws Exception {
