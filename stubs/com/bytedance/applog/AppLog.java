@@ -1,5 +1,6 @@
 // Stand-in for the Toutiao / Ocean Engine AppLog SDK, which cannot be had here: nothing is sent;
-// each call is logged (tag AppLog) and kept in CALLS, shared with GameReportHelper.
+// each call is logged (tag AppLog, and on standard output) and kept in CALLS, shared with
+// GameReportHelper.
 package com.bytedance.applog;
 
 import android.content.Context;
@@ -33,6 +34,7 @@ public class AppLog {
         for (int i = 0; i < args.length; i++)
             sb.append(i == 0 ? " " : ",").append(args[i]);
         Log.d("AppLog", sb.toString());
+        System.out.println("[stand-in] AppLog " + sb);
         CALLS.add(sb.toString());
         if (CALLS.size() > 100)
             CALLS.remove(0);

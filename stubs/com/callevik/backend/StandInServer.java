@@ -162,6 +162,7 @@ public class StandInServer {
         d.put("min_ver", "");
         d.put("up_method", "1");
         d.put("version_intro", "发现新版本，请更新后继续游戏。");
+        d.put("apk_size", "4096");          // bytes of the update file under /download/; 0: none (404)
         d.put("notice_type", "0");          // 1 text, 2 link
         d.put("notice_title", "公告");
         d.put("notice_intro", "");
@@ -177,6 +178,7 @@ public class StandInServer {
         d.put("redpoint_ts", "60");
         d.put("sms_delay", "60");
         d.put("captcha", "0");
+        d.put("captcha_challenge", "1");    // 0: the 887 answer carries no challenge, so no captcha can pass
         d.put("force888", "0");
         d.put("force889", "0");
         return d;
@@ -235,8 +237,8 @@ public class StandInServer {
         if (applies("captcha", path) && !captchaPassed(p)) {
             String challenge = newToken();
             challenges.add(challenge);
-            return answer(887, "请完成安全验证",
-                    json("success", 1, "gt", "stand-in", "challenge", challenge, "new_captcha", true));
+            return answer(887, "请完成安全验证", set("captcha_challenge").equals("0") ? json("success", 0, "gt", "stand-in")
+                    : json("success", 1, "gt", "stand-in", "challenge", challenge, "new_captcha", true));
         }
         switch (path) {
             case "/game/check": return gameCheck();
@@ -615,8 +617,8 @@ public class StandInServer {
         if (path.startsWith("/img/") && path.endsWith(".png")) {
             send(ex, 200, "image/png", png(48, 0xFF000000 | path.hashCode()));
             return;
-        } else if (path.startsWith("/download/") && path.endsWith(".apk")) {
-            byte[] apk = new byte[4096];
+        } else if (path.startsWith("/download/") && path.endsWith(".apk") && num("apk_size") > 0) {
+            byte[] apk = new byte[num("apk_size")];
             new Random(path.hashCode()).nextBytes(apk);
             send(ex, 200, "application/vnd.android.package-archive", apk);
             return;

@@ -1,6 +1,6 @@
 // Stand-in for the Kuaishou ad monitor (Turbo) SDK, which cannot be had here: nothing is sent;
-// each call is logged (tag TurboAgent) and kept in CALLS. The OAID is asked from the config's
-// OAIDProxy at init.
+// each call is logged (tag TurboAgent, and on standard output) and kept in CALLS. The OAID is
+// asked from the config's OAIDProxy at init.
 package com.kwai.monitor.log;
 
 import android.content.Context;
@@ -47,6 +47,7 @@ public class TurboAgent {
         for (int i = 0; i < args.length; i++)
             sb.append(i == 0 ? " " : ",").append(args[i]);
         Log.d("TurboAgent", sb.toString());
+        System.out.println("[stand-in] TurboAgent " + sb);
         CALLS.add(sb.toString());
         if (CALLS.size() > 100)
             CALLS.remove(0);

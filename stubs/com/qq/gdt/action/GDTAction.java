@@ -1,5 +1,6 @@
 // Stand-in for the Tencent GDT (Guangdiantong) user action SDK, which cannot be had here: nothing
-// is sent; each call is logged (tag GDTAction) and kept in CALLS, shared with ActionUtils.
+// is sent; each call is logged (tag GDTAction, and on standard output) and kept in CALLS, shared
+// with ActionUtils.
 package com.qq.gdt.action;
 
 import android.content.Context;
@@ -25,6 +26,7 @@ public class GDTAction {
         for (int i = 0; i < args.length; i++)
             sb.append(i == 0 ? " " : ",").append(args[i]);
         Log.d("GDTAction", sb.toString());
+        System.out.println("[stand-in] GDTAction " + sb);
         CALLS.add(sb.toString());
         if (CALLS.size() > 100)
             CALLS.remove(0);
