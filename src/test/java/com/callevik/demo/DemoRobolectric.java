@@ -166,4 +166,13 @@ public abstract class DemoRobolectric {
             }
         }
     }
+
+    /** Starts the demo and agrees to the terms, without waiting for init to end. */
+    protected MainActivity startAndAgree() {
+        startDemo();
+        Dialog agreement = topDialog();
+        tap(agreement, "nb_agree_checkbox");
+        tap(agreement, "btn_determine");
+        return activity;
+    }
 }
