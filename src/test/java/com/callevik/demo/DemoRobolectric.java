@@ -91,13 +91,19 @@ public abstract class DemoRobolectric {
 
     /** Starts the demo and agrees to the terms: the SDK runs init, then the demo's chained login. */
     protected MainActivity startAgreed() {
+        startAndAgree();
+        waitFor("init", () -> log().contains("初始化成功") || log().contains("初始化失败"));
+        return activity;
+    }
+
+    /** Starts the demo and agrees to the terms, without waiting for init to end. */
+    protected MainActivity startAndAgree() {
         startDemo();
-        Dialog agreement = ShadowDialog.getLatestDialog();
+        Dialog agreement = topDialog();
         if (agreement != null && agreement.isShowing() && text(agreement).contains("声明与条款")) {
             tap(agreement, "nb_agree_checkbox");
             tap(agreement, "btn_determine");
         }
-        waitFor("init", () -> log().contains("初始化成功") || log().contains("初始化失败"));
         return activity;
     }
 
