@@ -2,7 +2,6 @@ package com.belsano.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.webkit.WebView;
@@ -10,6 +9,7 @@ import android.webkit.WebView;
 import com.bytedance.applog.AppLog;
 import com.callevik.backend.StandInServer;
 import com.callevik.demo.DemoRobolectric;
+import com.callevik.demo.PageDriver;
 import com.kwai.monitor.log.TurboAgent;
 import com.qq.gdt.action.GDTAction;
 
@@ -18,13 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Job 23: with the Toutiao, GDT and Kuaishou ids set, init, login, role reports, pay, pause and
@@ -81,15 +76,8 @@ public class AdAttributionTest extends DemoRobolectric {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.findViewById(id("nbpay_webview")) != null) page = d.findViewById(id("nbpay_webview"));
         }
-        String url = shadowOf(page).getLastLoadedUrl();
         server.markPaid(server.orders.keySet().iterator().next());
-        String html;
-        try (InputStream in = new URL(url).openStream()) {
-            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Matcher link = Pattern.compile("id=\"result\" href=\"([^\"]+)\"").matcher(html);
-        assertTrue(link.find());
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
+        PageDriver.follow(page);
         idle();
         assertTrue(log().contains("支付成功"));
     }

@@ -16,12 +16,9 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.bytedance.applog.AppLog;
 import com.callevik.backend.StandInServer;
 import com.callevik.demo.DemoRobolectric;
 import com.callevik.demo.PageDriver;
-import com.kwai.monitor.log.TurboAgent;
-import com.qq.gdt.action.GDTAction;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +34,6 @@ public class PayTest extends DemoRobolectric {
     public void restoreSettings() {
         ConstSDK.TEST_AMOUNT_CP = 0;
         ConstNB.IS_DEBUG_MODEL = false;
-        ConstSDK.TOUTIAO_APP_ID = ConstSDK.GDT_ID = ConstSDK.GDT_KEY = ConstSDK.KS_ID = ConstSDK.KS_APP_NAME = "";
     }
 
     private void pay(String amount) {
@@ -234,25 +230,4 @@ public class PayTest extends DemoRobolectric {
         methods();
     }
 
-    @Test
-    public void paidOrderReachesAttributionInItsUnits() {
-        ConstSDK.TOUTIAO_APP_ID = "tt1";
-        ConstSDK.GDT_ID = "gdt1";
-        ConstSDK.GDT_KEY = "key1";
-        ConstSDK.KS_ID = "ks1";
-        ConstSDK.KS_APP_NAME = "demo";
-        AppLog.CALLS.clear();
-        GDTAction.CALLS.clear();
-        TurboAgent.CALLS.clear();
-        startLoggedIn("payer9");
-        pay("");
-        Dialog methods = methods();
-        server.markPaid(order().id);
-        tap(methods, "nbpay_submit");
-        followPage();
-        idle();
-        assertTrue(AppLog.CALLS.toString(), AppLog.CALLS.contains("onEventPurchase goods,123," + order().id + ",1,cm,¥,true,6"));
-        assertTrue(GDTAction.CALLS.toString(), GDTAction.CALLS.contains("onPurchase cm,600灵石,123,1,,CNY,600,true"));
-        assertTrue(TurboAgent.CALLS.toString(), TurboAgent.CALLS.contains("onPay 6.0"));
-    }
 }

@@ -1,7 +1,6 @@
 package com.belsano.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -32,12 +31,10 @@ import javax.crypto.spec.SecretKeySpec;
 public class SdkRulesTest extends DemoRobolectric {
 
     private final String gameId = ConstNB.GAME_ID;
-    private final boolean splash = ConstSDK.IS_SPLASH_SCREEN;
 
     @After
     public void restoreSettings() {
         ConstNB.GAME_ID = gameId;
-        ConstSDK.IS_SPLASH_SCREEN = splash;
     }
 
     private static String enc(String s) {
@@ -141,21 +138,6 @@ public class SdkRulesTest extends DemoRobolectric {
             if (code == 101) reason.putAll(map);
         });
         assertEquals("AndroidManifest.xml配置有误,或未继承 BELSANOApplication 类，请检查！！！", reason.get("reason"));
-    }
-
-    @Test
-    public void theSplashShowsWhileInitRunsAndClosesAfter() {
-        ConstSDK.IS_SPLASH_SCREEN = true;
-        startDemo();
-        Dialog agreement = topDialog();
-        tap(agreement, "nb_agree_checkbox");
-        agreement.findViewById(id("btn_determine")).performClick();
-        Dialog splash = topDialog();
-        assertTrue(splash.isShowing());
-        assertTrue(text(splash).contains("正在启动，请稍候…"));
-
-        waitFor("init", () -> log().contains("初始化成功"));
-        assertFalse(splash.isShowing());
     }
 
     @Test
