@@ -807,8 +807,8 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
                 imgBottom.setBackground(sContext.getDrawable(GetResourceIDUtils.getResourceId(sContext, "drawable", "nb_ic_arrows_bottom")));
 
                 String lastUser = Passport.getInstance().lastUser();
-                realUser = lastUser;
                 etUsername.setText(NBUtils.isPhoneNumber(lastUser)? NBUtils.hidePhone4(lastUser): lastUser);
+                realUser = lastUser;
             }
 
             @Override
