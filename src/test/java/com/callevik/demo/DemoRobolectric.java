@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belsano.main.PassportLoginNew;
 import com.callevik.backend.StandInServer;
 
 import org.junit.After;
@@ -165,5 +166,48 @@ public abstract class DemoRobolectric {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The latest shown dialog of the given class that is still showing, or null. */
+    protected static <T extends Dialog> T showing(Class<T> type) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (type.isInstance(shown.get(i)) && shown.get(i).isShowing()) return type.cast(shown.get(i));
+        }
+        return null;
+    }
+
+    /** Ends the demo and starts it again on fresh SDK singletons, as a new process would; stored preferences and the stand-in's state are kept. */
+    protected MainActivity restartDemo() throws Exception {
+        closeDemo();
+        for (String name : new String[]{"BELSANO", "NB", "NBAG", "Passport", "NBHTTP", "PassportLeftPop", "NBFloatView"}) {
+            resetStatic("com.belsano.main." + name, "sInstance");
+        }
+        resetStatic("com.belsano.ui.dialog.NBLoading", "sInstance");
+        return startDemo();
+    }
+
+    /** Logs in on the login dialog's phone tab with the code the stand-in sends to the phone. */
+    protected void smsLogin(String phone) {
+        waitFor("login dialog", () -> showing(PassportLoginNew.class) != null);
+        Dialog login = showing(PassportLoginNew.class);
+        tap(login, "tv_title_1");
+        type(login, "et_phone", phone);
+        tap(login, "et_get_code");
+        waitFor("code", () -> server.smsCodes.containsKey(phone));
+        type(login, "et_code", server.smsCodes.get(phone));
+        tap(login, "btn_determine");
+    }
+
+    /** Puts an account into the stand-in, as if it had been registered before. */
+    protected StandInServer.Account account(String name, String password, String mobile) {
+        StandInServer.Account a = new StandInServer.Account();
+        a.name = name;
+        a.password = password;
+        a.mobile = mobile;
+        a.uid = String.valueOf(20001 + server.accounts.size());
+        a.token = "token-of-" + name;
+        server.accounts.put(name, a);
+        return a;
     }
 }
