@@ -38,6 +38,8 @@ import java.util.List;
 public class DemoConsole {
     private MainActivity activity;
     private int logShown;
+    /** The tappable views without an id name on the last screen printed, tapped as #N. */
+    private final List<View> unnamed = new ArrayList<>();
 
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(DemoConsole.class).wasSuccessful() ? 0 : 1);
@@ -58,7 +60,8 @@ public class DemoConsole {
             try {
                 switch (w[0]) {
                     case "tap":
-                        tap(find(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1));
+                        tap(w[1].startsWith("#") ? unnamed.get(Integer.parseInt(w[1].substring(1)) - 1)
+                                : find(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1));
                         break;
                     case "type":
                         ((TextView) find(w[1], 1)).setText(w.length > 2 ? w[2] : "");
@@ -73,6 +76,9 @@ public class DemoConsole {
                     case "page":
                         System.out.println("page led to " + PageDriver.follow(webView()));
                         break;
+                    case "conf":
+                        conf(w[1], w.length > 2 ? w[2] : "");
+                        break;
                     case "set":
                         server.settings.put(w[1], w.length > 2 ? w[2] : "");
                         break;
@@ -84,7 +90,7 @@ public class DemoConsole {
                     case "":
                         continue;
                     default:
-                        System.out.println("? commands: tap ID [N] | type ID TEXT | back | wait SECONDS | page | set KEY VALUE | screen | quit");
+                        System.out.println("? commands: tap ID [N] | tap #N | type ID TEXT | back | wait SECONDS | page | conf KEY VALUE | set KEY VALUE | screen | quit");
                         continue;
                 }
             } catch (Exception e) {
@@ -94,6 +100,19 @@ public class DemoConsole {
             screen();
         }
         server.stop();
+    }
+
+    /** Sets one of the demo's settings (a switch or value of belsano.properties kept in ConstSDK) for this run. */
+    private static void conf(String key, String value) throws Exception {
+        Field f = Class.forName("com.belsano.main.ConstSDK").getDeclaredField(key);
+        f.setAccessible(true);
+        if (f.getType() == boolean.class) {
+            f.setBoolean(null, value.equals("1"));
+        } else if (f.getType() == int.class) {
+            f.setInt(null, Integer.parseInt(value));
+        } else {
+            f.set(null, value);
+        }
     }
 
     /** Lets the stand-in answer, and the main looper's clock run, for the given time. */
@@ -178,6 +197,7 @@ public class DemoConsole {
 
     private void screen() throws Exception {
         StringBuilder sb = new StringBuilder("== screen\n");
+        unnamed.clear();
         print(top(), sb);
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) sb.append("toast: ").append(toast).append('\n');
@@ -203,6 +223,10 @@ public class DemoConsole {
         String text = v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ') : "";
         if (v instanceof TextView && text.isEmpty() && ((TextView) v).getHint() != null) {
             text = "(" + ((TextView) v).getHint() + ")";
+        }
+        if (name.isEmpty() && v.isClickable()) {
+            unnamed.add(v);
+            name = "[#" + unnamed.size() + "] ";
         }
         if (!text.isEmpty() || !name.isEmpty() && v.isClickable()) {
             sb.append("  ").append(name).append(text).append('\n');
