@@ -11,6 +11,7 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.callevik.backend.StandInServer;
 
@@ -38,6 +39,7 @@ import java.util.List;
 public class DemoConsole {
     private MainActivity activity;
     private int logShown;
+    private Toast lastToast;
     /** The tappable views without an id name on the last screen printed, tapped as #N. */
     private final List<View> unnamed = new ArrayList<>();
 
@@ -199,8 +201,10 @@ public class DemoConsole {
         StringBuilder sb = new StringBuilder("== screen\n");
         unnamed.clear();
         print(top(), sb);
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null) sb.append("toast: ").append(toast).append('\n');
+        if (ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
         String log = activity.mLogTextView.getText().toString();
         if (log.length() < logShown) logShown = 0;
         if (log.length() > logShown) sb.append("== log\n").append(log.substring(logShown).trim()).append('\n');
