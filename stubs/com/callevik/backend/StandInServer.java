@@ -445,12 +445,9 @@ public class StandInServer {
         String mobile = v(p, "mobile");
         if (!codeOk(mobile, v(p, "smscode"))) return fail(401, "验证码错误");
         smsCodes.remove(mobile);
-        Account a = byMobile(mobile);
-        String username = "";
-        if (a == null) {
-            a = create(mobile, randomText(8), mobile);
-            username = a.name;
-        }
+        boolean isNew = byMobile(mobile) == null;
+        Account a = isNew ? create(mobile, randomText(8), mobile) : byMobile(mobile);
+        String username = isNew ? a.name : "";
         signedIn(p, a);
         return ok("登录成功", json("uid", a.uid, "token", a.token, "username", username, "mobile_bind", mobileBind(a)));
     }
@@ -459,12 +456,9 @@ public class StandInServer {
     private JSONObject oneLogin(Map<String, String> p) throws JSONException {
         if (v(p, "process_id").isEmpty() || v(p, "token").isEmpty()) return fail(400, "一键登录校验失败");
         String mobile = set("onelogin_phone");
-        Account a = byMobile(mobile);
-        String username = "";
-        if (a == null) {
-            a = create(mobile, randomText(8), mobile);
-            username = a.name;
-        }
+        boolean isNew = byMobile(mobile) == null;
+        Account a = isNew ? create(mobile, randomText(8), mobile) : byMobile(mobile);
+        String username = isNew ? a.name : "";
         signedIn(p, a);
         return ok("登录成功", json("uid", a.uid, "token", a.token, "username", username, "phone", mobile));
     }
