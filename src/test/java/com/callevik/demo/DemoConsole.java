@@ -2,6 +2,8 @@ package com.callevik.demo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -28,6 +32,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -37,7 +42,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DemoConsole {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    /** The permission request printed last, and whether grant or deny has answered it. */
+    private ShadowActivity.PermissionsRequest asked;
+    private boolean answered;
     private int logShown;
     private Toast lastToast;
     /** The tappable views without an id name on the last screen printed, tapped as #N. */
@@ -52,7 +61,8 @@ public class DemoConsole {
         StandInServer server = StandInServer.start(DemoRobolectric.PORT, DemoRobolectric.GAME_KEY);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5e3a0c1d9b7f2a64");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         settle(1000);
         screen();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -84,6 +94,10 @@ public class DemoConsole {
                     case "set":
                         server.settings.put(w[1], w.length > 2 ? w[2] : "");
                         break;
+                    case "grant":
+                    case "deny":
+                        answer(w[0].equals("grant"));
+                        break;
                     case "screen":
                         break;
                     case "quit":
@@ -92,7 +106,7 @@ public class DemoConsole {
                     case "":
                         continue;
                     default:
-                        System.out.println("? commands: tap ID [N] | tap #N | type ID TEXT | back | wait SECONDS | page | conf KEY VALUE | set KEY VALUE | screen | quit");
+                        System.out.println("? commands: tap ID [N] | tap #N | type ID TEXT | back | wait SECONDS | page | conf KEY VALUE | set KEY VALUE | grant | deny | screen | quit");
                         continue;
                 }
             } catch (Exception e) {
@@ -115,6 +129,21 @@ public class DemoConsole {
         } else {
             f.set(null, value);
         }
+    }
+
+    /** Answers the last permission request as the system dialog does when the player allows or refuses. */
+    private void answer(boolean allow) {
+        if (asked == null || answered) throw new IllegalStateException("no permission request to answer");
+        int[] results = new int[asked.requestedPermissions.length];
+        if (allow) {
+            shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        } else {
+            shadowOf(activity.getApplication()).denyPermissions(asked.requestedPermissions);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        answered = true;
+        controller.pause().resume();
     }
 
     /** Lets the stand-in answer, and the main looper's clock run, for the given time. */
@@ -201,6 +230,19 @@ public class DemoConsole {
         StringBuilder sb = new StringBuilder("== screen\n");
         unnamed.clear();
         print(top(), sb);
+        // What the host shows outside the app's windows: the activities started and the permissions asked for.
+        for (Intent i; (i = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
+            // The permission dialog is printed below, as what it asks for.
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) continue;
+            sb.append("opened: ").append(i.getAction()).append(' ')
+                    .append(i.getData() != null ? i.getDataString() : i.getType()).append('\n');
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != asked) {
+            asked = request;
+            answered = false;
+            sb.append("asks: ").append(String.join(" ", request.requestedPermissions)).append('\n');
+        }
         if (ShadowToast.getLatestToast() != lastToast) {
             lastToast = ShadowToast.getLatestToast();
             sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
@@ -223,6 +265,9 @@ public class DemoConsole {
             }
         } catch (Exception e) {
             // an id made in code has no name
+        }
+        if (v instanceof WebView) {
+            sb.append("  [web] ").append(shadowOf((WebView) v).getLastLoadedUrl()).append('\n');
         }
         String text = v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ') : "";
         if (v instanceof TextView && text.isEmpty() && ((TextView) v).getHint() != null) {
