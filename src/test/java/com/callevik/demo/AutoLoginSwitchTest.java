@@ -85,17 +85,8 @@ public class AutoLoginSwitchTest extends DemoRobolectric {
     /** Saves A then B through SMS logins and opens the switch dialog from the auto login. */
     private PassportSwitchLogin switchWithTwoSavedAccounts() throws Exception {
         startAgreed();
-        smsLogin(A);
-        waitFor("login", () -> log().contains("登录成功"));
-        restartDemo();
-        waitFor("auto login", () -> showing(PassportAutoLogin.class) != null);
-        tap(showing(PassportAutoLogin.class), "switchUsername");
-        tap(showing(PassportSwitchLogin.class), "tv_other_login");
-        smsLogin(B);
-        waitFor("login", () -> log().contains("登录成功"));
-        restartDemo();
-        waitFor("auto login", () -> showing(PassportAutoLogin.class) != null);
-        tap(showing(PassportAutoLogin.class), "switchUsername");
+        tap(switchAfterSmsLogin(A), "tv_other_login");
+        switchAfterSmsLogin(B);
         idleFor(3000);
         assertEquals(0, server.requests("/passport/user/login"));
         return showing(PassportSwitchLogin.class);

@@ -9,7 +9,9 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belsano.main.PassportAutoLogin;
 import com.belsano.main.PassportLoginNew;
+import com.belsano.main.PassportSwitchLogin;
 import com.callevik.backend.StandInServer;
 
 import org.junit.After;
@@ -255,6 +257,16 @@ public abstract class DemoRobolectric {
         waitFor("code", () -> server.smsCodes.containsKey(phone));
         type(login, "et_code", server.smsCodes.get(phone));
         tap(login, "btn_determine");
+    }
+
+    /** Logs in by SMS with that phone, restarts the demo and opens the switch dialog from the auto login. */
+    protected PassportSwitchLogin switchAfterSmsLogin(String phone) throws Exception {
+        smsLogin(phone);
+        waitFor("login", () -> log().contains("登录成功"));
+        restartDemo();
+        waitFor("auto login", () -> showing(PassportAutoLogin.class) != null);
+        tap(showing(PassportAutoLogin.class), "switchUsername");
+        return showing(PassportSwitchLogin.class);
     }
 
     /** Puts an account into the stand-in, as if it had been registered before. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
-import com.belsano.main.PassportAutoLogin;
 import com.belsano.main.PassportChangePwd;
 import com.belsano.main.PassportChangePwdToNew;
 import com.belsano.main.PassportChangePwdVerify;
@@ -80,12 +79,7 @@ public class PasswordScreensTest extends DemoRobolectric {
     @Test
     public void backFromChangePasswordReturnsWhereItCameFrom() throws Exception {
         startAgreed();
-        smsLogin("13812345678");
-        waitFor("login", () -> log().contains("登录成功"));
-        restartDemo();
-        waitFor("auto login", () -> showing(PassportAutoLogin.class) != null);
-        tap(showing(PassportAutoLogin.class), "switchUsername");
-        PassportSwitchLogin sw = showing(PassportSwitchLogin.class);
+        PassportSwitchLogin sw = switchAfterSmsLogin("13812345678");
         menuChangePassword(sw);
         tap(showing(PassportChangePwd.class), "imgBack");
         assertNotNull(showing(PassportSwitchLogin.class));

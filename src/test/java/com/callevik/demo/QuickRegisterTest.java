@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Environment;
 
-import com.belsano.main.PassportAutoLogin;
 import com.belsano.main.PassportLoginNew;
 import com.belsano.main.PassportSaveAccountImage;
-import com.belsano.main.PassportSwitchLogin;
 import com.callevik.backend.StandInServer;
 
 import org.junit.Test;
@@ -53,12 +51,7 @@ public class QuickRegisterTest extends DemoRobolectric {
     @Test
     public void withASavedAccountItAsksFirstAndCancellingTheImageStillLogsIn() throws Exception {
         startAgreed();
-        smsLogin("13812345678");
-        waitFor("login", () -> log().contains("登录成功"));
-        restartDemo();
-        waitFor("auto login", () -> showing(PassportAutoLogin.class) != null);
-        tap(showing(PassportAutoLogin.class), "switchUsername");
-        tap(showing(PassportSwitchLogin.class), "tv_other_login");
+        tap(switchAfterSmsLogin("13812345678"), "tv_other_login");
         PassportLoginNew login = showing(PassportLoginNew.class);
         tap(login, "tv_q_reg");
         Dialog ask = topDialog();
