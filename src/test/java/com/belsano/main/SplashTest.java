@@ -44,8 +44,11 @@ public class SplashTest extends DemoRobolectric {
 
     @Test
     public void theSplashCoversTheGameUntilInitAfterClosesIt() {
-        Dialog splash = agreeAndFindSplash();
-        assertTrue(splash.isShowing());
+        Dialog splash;
+        synchronized (server) {  // the stand-in answers /game/check only after the splash is seen
+            splash = agreeAndFindSplash();
+            assertTrue(splash.isShowing());
+        }
 
         waitFor("init", () -> log().contains("初始化成功"));
         assertFalse(splash.isShowing());
