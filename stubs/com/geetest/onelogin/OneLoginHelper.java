@@ -3,7 +3,7 @@
 // the title, the registered custom views, a login button, the switch button and the privacy text.
 // The login button hands the listener status 200 with a random process_id, token and authcode (the
 // back-end stand-in's /one-login/check takes any non-empty token); closing the page with the back
-// key reports status 500 with errorCode -20301.
+// key reports status 500 with errorCode -20301, the switch button -20303 after onSwitchButtonClick.
 package com.geetest.onelogin;
 
 import android.app.Activity;
@@ -118,7 +118,10 @@ public class OneLoginHelper {
         if (config.getSwitchText() != null) {
             Button switchButton = new Button(activity);
             switchButton.setText(config.getSwitchText());
-            switchButton.setOnClickListener(view -> listener.onSwitchButtonClick());
+            switchButton.setOnClickListener(view -> {
+                listener.onSwitchButtonClick();
+                listener.onResult(new JSONObject(Map.of("status", 500, "errorCode", "-20303", "msg", "用户点击切换账号")));
+            });
             page.addView(switchButton);
         }
         page.addView(body);

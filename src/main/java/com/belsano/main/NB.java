@@ -253,7 +253,7 @@ class NB {
      * @param belsanoResult
      */
     protected void loginAfter(final Map<String, String> params, final NBResult belsanoResult) {
-        NBUtils.log(TAG, "loginAfter开始:" + params.toString());
+        NBUtils.log(TAG, "loginAfter开始:" + params.get("openid"));
         // Stored in a field because the real-name flow reports through it later. pay stores into
         // the same field, so that flow reports to whichever of loginAfter or pay set it last.
         this.belsanoResult = belsanoResult;
@@ -1539,7 +1539,7 @@ class NB {
                 try {
                     JumpWechatKf(sContext);
                 } catch (Exception e) {
-
+                    NBUtils.log(TAG, "客服跳转失败：" + e);
                 }
             }
 

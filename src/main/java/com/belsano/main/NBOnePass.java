@@ -22,7 +22,7 @@ public class NBOnePass {
      * 初始化一键登录SDK
      */
     protected static void init(Context context) {
-        OnePassHelper.with().init(context, "ConstSDK.APP_ID_OP", 8000);
+        OnePassHelper.with().init(context, ConstSDK.APP_ID_OL, 8000);
         // The listener only logs; tokens and failures are not passed on to any caller.
         onePassListener = new OnePassListener() {
             @Override

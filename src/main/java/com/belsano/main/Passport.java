@@ -209,7 +209,7 @@ public class Passport {
 
     // 显示自动登录界面
     protected void showAutoLoginView(String username, String token) {
-        NBUtils.log(TAG, "showAutoLoginView:" + username + "/" + token);
+        NBUtils.log(TAG, "showAutoLoginView:" + username);
         if (sCurrDialog.isShowing()) {
             sCurrDialog.dismiss();
         }
@@ -501,9 +501,9 @@ public class Passport {
             Iterator<String> iterator = arr.iterator();
             while (iterator.hasNext()) {
                 String user = iterator.next();
-                // Drops listed users with the same stored uid and no saved password. With an empty
-                // _uid, every password-less user whose uid is empty is dropped as well.
-                if (getUserUid(user).equals(_uid) && getPwd(user).equals("")) {
+                // Drops listed users with the same stored uid and no saved password. An empty _uid
+                // (accounts from udid-users) names no account, so nothing is dropped for it.
+                if (!"".equals(_uid) && getUserUid(user).equals(_uid) && getPwd(user).equals("")) {
                     iterator.remove();
                 }
             }

@@ -25,10 +25,7 @@ import org.json.JSONObject;
  */
 public class PassportAutoLogin extends BaseDialog {
     private static final String TAG = "PassportAutoLogin";
-    /**
-     * Static, so each new instance replaces the Activity used by every instance of this class.
-     */
-    private static Activity sContext;
+    private Activity sContext;
 
     private String mLastUsername;
     private String mLastPassword;
@@ -66,10 +63,14 @@ public class PassportAutoLogin extends BaseDialog {
         NBUtils.log(TAG, "PassportAutoLogin.show");
         super.show();
         // Daemon timer, so it does not keep the process alive. It is kept in a field so
-        // switchUsername can cancel it before the delayed login fires.
+        // switchUsername can cancel it before the delayed login fires; a timer from an earlier
+        // show is cancelled, and the timer ends its thread once its one task runs.
+        if (mTimer != null) mTimer.cancel();
         mTimer = new Timer(true);
+        final Timer timer = mTimer;
         mTimer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 // TimerTask runs on the timer thread. The request and its result handling, which
                 // open other views, are posted to the UI thread.
                 sContext.runOnUiThread(new Runnable() {
@@ -113,7 +114,7 @@ public class PassportAutoLogin extends BaseDialog {
         } else if (code == 406) {
             ToastUtil.showShortToastCenter(msg);
             Passport.getInstance().showLoginNewView(2, this.mLastUsername);
-        } else if (code == 200) {
+        } else if (code == 200 && object.optJSONObject("data") != null) {
             // 登录成功
             JSONObject data = object.optJSONObject("data");
             String uid = data.optString("uid");

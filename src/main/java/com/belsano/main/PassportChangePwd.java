@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class PassportChangePwd extends BaseDialog {
     private static final String TAG = "PassportChangePwd";
-    private static Activity sContext;
+    private Activity sContext;
 
     private EditText mUsername;
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class PassportChangePwdToNew extends BaseDialog {
     private static final String TAG = "PassportChangePwdToNew";
-    private static Activity sContext;
+    private Activity sContext;
 
     private EditText etPassword, etNewPassword;
     private String username;

@@ -33,10 +33,7 @@ import org.json.JSONObject;
  */
 public class PassportChangePwdVerify extends BaseDialog {
     private static final String TAG = "PassportChangePwdVerify";
-    /**
-     * Static, so each new instance replaces the Activity used by every instance of this class.
-     */
-    private static Activity sContext;
+    private Activity sContext;
     private String mCode; //输入的验证码
     private EditText etCode;
     private Button mGetCode;

@@ -48,10 +48,9 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
     private static final String TAG = "PassportLoginNew";
 
     /**
-     * Static and overwritten by every constructor, so all dialogs use the Activity of the most
-     * recently built one. The cast throws ClassCastException if a non-Activity Context is passed.
+     * The cast throws ClassCastException if a non-Activity Context is passed.
      */
-    private static Activity sContext = null;
+    private Activity sContext = null;
 
     private ImageView imgBack;
     private ImageView imgBottom;
@@ -297,11 +296,12 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
             @Override
             public void onClick(View view) {//联系客服 or 忘记密码处理逻辑
                 // The same view acts as "contact service" on the phone tab and "forgot password"
-                // on the password tab. Any exception from the service jump is swallowed.
+                // on the password tab. Any exception from the service jump is logged.
                 if (isPhoneLoginShow){ //客服处理逻辑
                     try {
                         NB.getInstance().JumpWechatKf(sContext);
                     } catch (Exception e) {
+                        NBUtils.log(TAG, "客服跳转失败：" + e);
                     }
                 }else { //忘记密码处理逻辑
                     Passport.getInstance().showRetrievePwdView();
@@ -550,9 +550,9 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
                 .setDialogClickListener(new PromptDialog.onLister() {
                     @Override
                     public void determineCallback() {
-                        // The register view is prefilled from the field text, which can differ
-                        // from the name shown in the prompt when the field holds a masked phone.
-                        Passport.getInstance().showRegView(etUsername.getText().toString());
+                        // The register view is prefilled with the name the prompt shows, not the
+                        // field text, which may be a masked phone.
+                        Passport.getInstance().showRegView(username);
                     }
                     @Override
                     public void cancelCallback() {

@@ -206,7 +206,9 @@ public class PassportOneLogin {
                         Log.d(TAG, "用户点击返回键关闭了授权页面");
                         return;
                     } else if (errorCode.equals("-20303")) {
+                        // onSwitchButtonClick has already opened the other login.
                         Log.d(TAG, "用户点击切换账号");
+                        return;
                     }
                     onVerifyEnd(1);
                 }

@@ -26,10 +26,7 @@ import org.json.JSONObject;
  * calls lister.dismissCallback.
  */
 public class PassportPhoneBind extends BaseDialog {
-    /**
-     * Static, so each new instance overwrites the context used by every instance.
-     */
-    private static Activity sContext;
+    private Activity sContext;
     private String mUid;
     private String mToken;
     private Button etGetCode;

@@ -25,10 +25,7 @@ import org.json.JSONObject;
  */
 public class PassportReg extends BaseDialog {
     private static final String TAG = "Passport";
-    /**
-     * Static, so it is shared by all instances and overwritten by the latest constructor.
-     */
-    private static Activity sContext;
+    private Activity sContext;
     private EditText mUsername;
     private EditText mPassword;
     private String username = "";

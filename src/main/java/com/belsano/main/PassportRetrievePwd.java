@@ -23,14 +23,13 @@ import org.json.JSONObject;
  */
 public class PassportRetrievePwd extends BaseDialog {
     private static final String TAG = "PassportRetrievePwd";
-    private static Activity sContext;
+    private Activity sContext;
     private EditText confirmAccount;
     private TextView tvPrompt;
     private String mAccount = "";
 
     /**
-     * The context must be an Activity, or the cast throws. It is kept in a static field, so every
-     * instance shares the last one passed in.
+     * The context must be an Activity, or the cast throws.
      */
     public PassportRetrievePwd(Context mContext) {
         super(mContext);

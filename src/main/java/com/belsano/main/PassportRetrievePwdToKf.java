@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.belsano.helper.utils.GetResourceIDUtils;
+import com.belsano.helper.utils.NBUtils;
 import com.belsano.ui.dialog.BaseDialog;
 
 /**
@@ -15,10 +16,10 @@ import com.belsano.ui.dialog.BaseDialog;
 public class PassportRetrievePwdToKf extends BaseDialog {
 
     private static final String TAG = "PassportRetrievePwdToKf";
-    private static Activity sContext;
+    private Activity sContext;
 
     /**
-     * The context must be an Activity, or the cast throws. It is stored statically for the
+     * The context must be an Activity, or the cast throws. It is kept for the
      * customer-service jump.
      */
     public PassportRetrievePwdToKf(Context mContext) {
@@ -42,10 +43,11 @@ public class PassportRetrievePwdToKf extends BaseDialog {
             @Override
             public void onClick(View view) {
                 try {
-                    // Any exception from the jump is dropped, so the dialog stays open and the
+                    // Any exception from the jump is logged, and the dialog stays open so the
                     // button can be tapped again.
                     NB.getInstance().JumpWechatKf(sContext);
                 } catch (Exception e) {
+                    NBUtils.log(TAG, "客服跳转失败：" + e);
                 }
             }
         });

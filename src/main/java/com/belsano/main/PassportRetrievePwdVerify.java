@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class PassportRetrievePwdVerify extends BaseDialog {
     private static final String TAG = "PassportRetrievePwdVerify";
-    private static Activity sContext;
+    private Activity sContext;
     private String inputPhone;
     private EditText etInputPhone1;
     private EditText etInputPhone2;

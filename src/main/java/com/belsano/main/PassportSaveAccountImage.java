@@ -27,7 +27,7 @@ import java.util.List;
 
 public class PassportSaveAccountImage extends BaseDialog {
     private static final String TAG = PassportSaveAccountImage.class.getSimpleName();
-    private static Activity sContext = null;
+    private Activity sContext = null;
     private LinearLayout saveImage;
     private Button cancelBt, determineBt;
     private Button userNameBt, passWordBt, qqBt;

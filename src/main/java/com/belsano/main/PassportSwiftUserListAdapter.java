@@ -230,6 +230,7 @@ public class PassportSwiftUserListAdapter extends BaseAdapter {
                             //判断user是否为空
                             if (user != null && !user.equals("")) {
                                 username.setText(user);
+                                times.setText(Passport.getInstance().getLoginIntervalTimeMsg(user));
                                 if (NBUtils.isPhoneNumber(user)) {
                                     hideUserName.setText(NBUtils.hidePhone4(user));
                                     username.setVisibility(View.GONE);

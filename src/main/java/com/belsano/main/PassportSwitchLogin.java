@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class PassportSwitchLogin extends BaseDialog {
 
     private static final String TAG = "PassportSwitchLogin";
-    private static Activity sContext;
+    private Activity sContext;
     private TextView username, times, hideUserName;
     private ImageView imgUser, imgBottom, imgMore;
     private TextView tv_agreement;
@@ -47,8 +47,7 @@ public class PassportSwitchLogin extends BaseDialog {
 
     public PassportSwitchLogin(Context context) {
         super(context);
-        // The context must be an Activity or this cast throws. The field is static, so the most
-        // recently built dialog sets it for every instance.
+        // The context must be an Activity or this cast throws.
         sContext = (Activity) context;
     }
 
@@ -173,6 +172,11 @@ public class PassportSwitchLogin extends BaseDialog {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Without a saved account tv_user holds the "无登录记录" placeholder, not a name.
+                if (Passport.getInstance().getUsers().size() == 0) {
+                    ToastUtil.showShortToastCenter("请使用其他方式登录");
+                    return;
+                }
                 // tv_user always keeps the full account name, even when it is hidden behind the
                 // masked phone view, so the login reads it from here and not from tv_user_hide.
                 String username = PassportSwitchLogin.this.username.getText().toString();

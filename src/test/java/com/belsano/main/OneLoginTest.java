@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.callevik.demo.DemoRobolectric;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 7: one-tap login when the server turns it on and no account is saved. */
 public class OneLoginTest extends DemoRobolectric {
@@ -47,8 +48,10 @@ public class OneLoginTest extends DemoRobolectric {
         tap(login, "imgBack");
         assertFalse(login.isShowing());
         Dialog again = authPage();
+        long screens = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PassportLoginNew).count();
         click(again, "其他方式登录");
         assertFalse(again.isShowing());
+        assertEquals(screens + 1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PassportLoginNew).count());
         tap(showing(PassportLoginNew.class), "imgBack");
 
         Dialog third = authPage();

@@ -33,6 +33,20 @@ public class PassportRulesTest extends DemoRobolectric {
         assertEquals(2, p.getUsers().size());
     }
 
+    /** udid-users at init: every account the server knows on this device is saved, none drops another. */
+    @Test
+    public void initSavesEachAccountTheServerKnowsOnTheDevice() throws Exception {
+        startAgreed();
+        tap(switchAfterSmsLogin("13812345678"), "tv_other_login");
+        smsLogin("13987654321");
+        waitFor("login", () -> log().contains("登录成功"));
+        activity.getSharedPreferences("newnbsdk.passport.token.xml", 0).edit().clear().commit();
+        restartDemo();
+        waitFor("init", () -> log().contains("初始化成功"));
+        assertEquals(Arrays.asList("13987654321", "13812345678"), Passport.getInstance().getUsers());
+        waitFor("auto login with the server's token", () -> log().contains("登录成功"));
+    }
+
     @Test
     public void getUserTokenGivesTheTokenElseTheSavedPassword() {
         startAgreed();

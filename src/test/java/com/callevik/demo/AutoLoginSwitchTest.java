@@ -17,6 +17,7 @@ import com.belsano.main.PassportLoginNew;
 import com.belsano.main.PassportSwitchLogin;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: auto login with the last account and the account switch with the saved-account lists. */
@@ -33,7 +34,9 @@ public class AutoLoginSwitchTest extends DemoRobolectric {
         assertTrue(text(showing(PassportAutoLogin.class)).contains("欢迎回来,138****5678"));
         assertEquals(0, server.requests("/passport/user/login"));
         waitFor("login", () -> log().contains("登录成功"));
-        assertEquals(server.accounts.get(A).token, server.lastRequest.get("/passport/user/login").get("password"));
+        String token = server.accounts.get(A).token;
+        assertEquals(token, server.lastRequest.get("/passport/user/login").get("password"));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(token)));
     }
 
     @Test
