@@ -20,10 +20,11 @@ public class HumanVerification {
 
     /**
      * Held statically, so one verification setup is shared by every caller in the process; init
-     * replaces both fields.
+     * replaces both fields, and is run again for a context other than the one it was built with.
      */
     public static GT3GeetestUtils gt3GeetestUtils;
     public static GT3ConfigBean gt3ConfigBean;
+    private static Context initContext;
 
     public interface VerificationInterface {
         void onSuccess(String result);
@@ -41,6 +42,7 @@ public class HumanVerification {
      * Both timeouts set below are 10 * 1000 = 10000 ms, that is 10 seconds each.
      */
     public static void init(Context context) {
+        initContext = context;
         gt3GeetestUtils = new GT3GeetestUtils(context);
 
         // Creating an object to set the parameters of the verification code
@@ -121,11 +123,11 @@ public class HumanVerification {
     }
 
     /**
-     * If init has not run yet, the context must be an Activity or the cast throws
+     * If init has not run yet for this context, the context must be an Activity or the cast throws
      * ClassCastException. The config data is set after startCustomFlow and before getGeetest.
      */
     public static void startCustomFlow(Context context, JSONObject geeTest, VerificationInterface callBack) {
-        if (gt3GeetestUtils == null)
+        if (gt3GeetestUtils == null || initContext != context)
             init((Activity) context);
 
         verificationInterface = callBack;
@@ -136,11 +138,11 @@ public class HumanVerification {
     }
 
     /**
-     * If init has not run yet, the context must be an Activity or the cast throws
+     * If init has not run yet for this context, the context must be an Activity or the cast throws
      * ClassCastException.
      */
     public static void onConfigurationChanged(Context context) {
-        if (gt3GeetestUtils == null)
+        if (gt3GeetestUtils == null || initContext != context)
             init((Activity) context);
 
         // Re-layout the verification dialog after a configuration change

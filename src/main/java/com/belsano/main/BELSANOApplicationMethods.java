@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.belsano.helper.utils.NBUtils;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Properties;
@@ -53,7 +54,9 @@ public class BELSANOApplicationMethods {
             Properties pro = new Properties();
             // 从property中获取值
             String filePath = propertiesDir != null ? "/META-INF/belsano.properties" : "/META-INF/belsano.ini";
-            pro.load(context.getClass().getResourceAsStream(filePath));
+            try (InputStream in = context.getClass().getResourceAsStream(filePath)) {
+                pro.load(in);
+            }
 
             // 获取必要参数
             try {

@@ -1603,6 +1603,7 @@ class NB {
                         if (keyword.equals("kefu")) {
                             params.put("close", "ok");
                             sysKfUrl = getUrl(jo.optString("url"), true, params);
+                            params.remove("close");
                             sysKfPosition = i;
                         }
                     }
@@ -1686,9 +1687,12 @@ class NB {
             NBUtils.log(TAG, "##### 终止计时");
             return;
         }
-        // Each check schedules at most one follow-up, on a new daemon Timer.
-        new Timer(true).schedule(new TimerTask() {
+        // Each check schedules at most one follow-up, on a new daemon Timer whose thread ends
+        // once the follow-up has run.
+        final Timer timer = new Timer(true);
+        timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 checkRedMessage();
             }
         }, redPointCheckTime * 1000);

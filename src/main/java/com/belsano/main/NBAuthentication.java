@@ -19,10 +19,9 @@ public class NBAuthentication extends BaseDialog {
     private ImageView mClose;
     private Button mCommit, mSkip;
     /**
-     * Static, so it holds the Activity of the most recently constructed dialog, and every resource
-     * lookup uses it.
+     * The Activity this dialog was built with; every resource lookup uses it.
      */
-    private static Activity sContext;
+    private Activity sContext;
     private TextView msgText;
     private String msg, commitText, skipText;
     private EditText etName,etNumber;

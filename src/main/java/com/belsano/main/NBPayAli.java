@@ -92,6 +92,7 @@ class NBPayAli {
             mPayDialog.show();
         } else {
             mPayDialog.setContentView(nbpayWebView);
+            mPayDialog.show();
         }
         try {
             String payLink = String.format("%s%s?sdk_order_id=%s&goods_name=%s&goods_desc=%s&order_amount=%s",

@@ -120,8 +120,8 @@ class NBPayWx {
                 nbpayResult.onResult(306, NBResult.DEFAULT_RESULT);
             }
         });
-        // The dialog is created and shown once per instance, sized to the display at that moment;
-        // later calls only swap in the new content.
+        // The dialog is created once per instance, sized to the display at that moment; later
+        // calls swap in the new content and show it again, as the last pay may have dismissed it.
         if (mPayDialog == null) {
             DisplayMetrics metrics = new DisplayMetrics();
             sContext.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -133,6 +133,7 @@ class NBPayWx {
             mPayDialog.show();
         } else {
             mPayDialog.setContentView(content);
+            mPayDialog.show();
         }
 
         // This indicator is hidden by onPageFinished or onReceivedError.

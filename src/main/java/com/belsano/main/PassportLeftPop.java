@@ -314,7 +314,7 @@ public class PassportLeftPop extends PopupWindow {
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 lp.alpha = (float) valueAnimator.getAnimatedValue();
                 window.setAttributes(lp);
-                if (listener != null) {
+                if (show && listener != null) {
                     listener.onShow();
                 }
 

@@ -367,9 +367,10 @@ public class MainActivity extends Activity {
         // handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             exitDemo();
+            return true;
         }
-        // Returning true for every key consumes all key presses, not just back.
-        return true;
+        // Other keys, such as volume, keep their default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

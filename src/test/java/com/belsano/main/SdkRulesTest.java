@@ -1,12 +1,14 @@
 package com.belsano.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 
 import com.belsano.helper.NBHTTPResult;
+import com.belsano.ui.dialog.NBLoading;
 import com.callevik.demo.DemoRobolectric;
 
 import org.json.JSONObject;
@@ -164,5 +166,16 @@ public class SdkRulesTest extends DemoRobolectric {
         Thread.sleep(300);
         idle();
         assertEquals(0, server.requests("/pay/order"));
+    }
+
+    /** init again (a new game activity) while the loading shows: the HUD it replaces goes too. */
+    @Test
+    public void initAgainDismissesTheLoadingItReplaces() {
+        startAgreed();
+        NBLoading.getInstance().init(activity, "加载中...").show();
+        Dialog first = topDialog();
+        NBLoading.getInstance().init(activity, "加载中...").show();
+        NBLoading.getInstance().hide();
+        assertFalse(first.isShowing());
     }
 }

@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -137,6 +138,12 @@ public class SidebarTest extends DemoRobolectric {
 
         pop().getContentView().findViewById(id("imgClose")).performClick();
         idle();
+        assertFalse(pop().isShowing());
+        assertEquals(View.VISIBLE, ball().getVisibility());
+
+        tapBall();  // then closed by a touch above the list, which also fades the dim out
+        pop().getContentView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, -1, 0));
+        idleFor(500);
         assertFalse(pop().isShowing());
         assertEquals(View.VISIBLE, ball().getVisibility());
     }

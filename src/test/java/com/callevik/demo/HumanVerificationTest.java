@@ -2,13 +2,13 @@ package com.callevik.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 
-import com.belsano.helper.HumanVerification;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -24,17 +24,13 @@ public class HumanVerificationTest extends DemoRobolectric {
 
     private static final String PATH = "/passport/user/udid-users";
 
-    @Before
-    public void freshCaptcha() {
-        // The captcha helper keeps the activity it was first started with.
-        HumanVerification.gt3GeetestUtils = null;
-    }
-
-    private boolean captchaShown() {
+    /** The latest captcha dialog shown, or null. */
+    private Dialog captcha() {
+        Dialog found = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (text(d).contains("人机验证")) return true;
+            if (text(d).contains("人机验证")) found = d;
         }
-        return false;
+        return found;
     }
 
     @Test
@@ -42,7 +38,7 @@ public class HumanVerificationTest extends DemoRobolectric {
         server.settings.put("captcha", PATH);
         startAgreed();
         assertTrue(log().contains("初始化成功"));
-        assertTrue(captchaShown());
+        assertNotNull(captcha());
 
         List<Map<String, String>> sent = server.received.get(PATH);
         assertEquals(2, sent.size());
@@ -52,12 +48,21 @@ public class HumanVerificationTest extends DemoRobolectric {
     }
 
     @Test
+    public void aRestartedGameGetsTheCaptchaOverItsNewActivity() throws Exception {
+        server.settings.put("captcha", PATH);
+        startAgreed();
+        restartDemo();
+        waitFor("init", () -> log().contains("初始化成功"));
+        assertSame(activity, ((ContextWrapper) captcha().getContext()).getBaseContext());
+    }
+
+    @Test
     public void aFailedCaptchaReportsTheFailure() {
         server.settings.put("captcha", PATH);
         server.settings.put("captcha_challenge", "0");
         startAgreed();
         assertTrue(log().contains("初始化失败"));
-        assertTrue(captchaShown());
+        assertNotNull(captcha());
         assertEquals(1, server.requests(PATH));
     }
 

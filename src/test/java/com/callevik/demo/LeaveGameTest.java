@@ -43,7 +43,8 @@ public class LeaveGameTest extends DemoRobolectric {
     @Test
     public void exitAsksThenReports500AndExitGameAndFinishes() {
         startLoggedIn("player01");
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         idle();
         Dialog confirm = topDialog();
         assertTrue(text(confirm).contains("确认要退出此游戏Demo吗?"));

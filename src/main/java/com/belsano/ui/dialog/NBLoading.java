@@ -6,8 +6,8 @@ import android.content.Context;
 import com.belsano.ui.progress.kaopiz.kprogresshud.KProgressHUD;
 
 /**
- * Process-wide holder for one KProgressHUD. init replaces the HUD and context, and every method
- * returns the same instance for chaining.
+ * Process-wide holder for one KProgressHUD. init dismisses the current HUD before it replaces the
+ * HUD and context, and every method returns the same instance for chaining.
  */
 public class NBLoading {
     private static NBLoading sInstance;
@@ -31,6 +31,7 @@ public class NBLoading {
     }
 
     public NBLoading init(Context context, String message) {
+        hide();
         sContext = context;
         sHud = KProgressHUD.create(context)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
