@@ -665,7 +665,7 @@ class NB {
      */
     protected void onResume() {
         NBUtils.log(TAG, "生命周期：onResume");
-        if (ConstSDK.IS_OPEN_POP && isLogined() && !PassportLeftPop.getInstance().isLiftPopShow) {
+        if (ConstSDK.IS_OPEN_POP && isLogined() && !PassportLeftPop.getInstance().isLeftPopShow) {
             NBFloatView.getInstance(sContext).display();
 
             // onPause sets the animation style to 0 before its update. Here the fade style is
@@ -995,7 +995,7 @@ class NB {
 
         // Type 1 shows the notice text and type 2 shows the link. Any other type skips the notice.
         if (msgType == 1) {
-            PromptDialog noticeDailog = new PromptDialog(sContext).setTitleText(notice.optString("title")).setPromptText(msgText).setViewWidth(290).setDetermineText("知道了").setDialogClickListener(new PromptDialog.onLister() {
+            PromptDialog noticeDialog = new PromptDialog(sContext).setTitleText(notice.optString("title")).setPromptText(msgText).setViewWidth(290).setDetermineText("知道了").setDialogClickListener(new PromptDialog.onLister() {
                 @Override
                 public void determineCallback() {
                     initSuccess(belsanoResult);
@@ -1020,9 +1020,9 @@ class NB {
             // The second button gets a label only when there is a URL. Its callback opens that
             // URL.
             if (msgUrl.length() > 0) {
-                noticeDailog.setCancelText("打开链接");
+                noticeDialog.setCancelText("打开链接");
             }
-            noticeDailog.show();
+            noticeDialog.show();
         } else if (msgType == 2) {
             new PromptDialog(sContext).setTitleText(notice.optString("title")).setPromptText("请查看网页：" + msgUrl).setViewWidth(290).setCancelText("忽略").setDetermineText("打开链接").setDialogClickListener(new PromptDialog.onLister() {
                 @Override
@@ -1617,7 +1617,7 @@ class NB {
                 // The side pop, the float view and red-dot polling are built only here, on the
                 // login pass.
                 if (popListData != null && popListData.size() > 0) {
-                    initLiftPop(popListData);
+                    initLeftPop(popListData);
                     initFloatView();
                     checkRedMessage();
                 }
@@ -1628,7 +1628,7 @@ class NB {
     /**
      * 左弹窗初始化
      */
-    private void initLiftPop(List<PassportLeftPopItemData> popListData) {
+    private void initLeftPop(List<PassportLeftPopItemData> popListData) {
         PassportLeftPop.getInstance().initView(sContext, popListData, new PassportLeftPop.leftPopListener() {
             @Override
             public void onShow() {
@@ -1664,7 +1664,7 @@ class NB {
                     PassportLeftPop.getInstance().showAtLocation(sContext.getWindow().getDecorView(), Gravity.LEFT, 0, 0);
                     redMessageClear();
                     Sys(false);
-                    NBFloatView.hideRdeDot();
+                    NBFloatView.hideRedDot();
                 }
 
                 @Override
@@ -1721,7 +1721,7 @@ class NB {
                 if (log.optString("new").equals("1")) {
                     NBFloatView.showRedDot();
                 } else {
-                    NBFloatView.hideRdeDot();
+                    NBFloatView.hideRedDot();
                 }
 
                 // ts is in seconds, so 30 schedules the next check in 30000 ms. A value of 0 or a
@@ -1868,7 +1868,7 @@ class NB {
         return popImageTranslucentUrl;
     }
 
-    protected String getPopGfImageUrl() {
+    protected String getPopGifImageUrl() {
         return popGifImageUrl;
     }
 

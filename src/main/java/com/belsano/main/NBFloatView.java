@@ -155,7 +155,7 @@ public class NBFloatView {
         }
     }
 
-    public static void hideRdeDot() {
+    public static void hideRedDot() {
         if (sInstance != null && sInstance.mRedDot != null) {
             sInstance.mRedDot.setVisibility(View.GONE);
         }

@@ -61,7 +61,7 @@ public class NBOnePass {
         return OnePassHelper.with().getCachedNumber();
     }
 
-    protected static List<String> getCachedNumbers(String activity_pakcage_name) {
-        return OnePassHelper.with().getCachedNumbers(activity_pakcage_name);
+    protected static List<String> getCachedNumbers(String activityPackageName) {
+        return OnePassHelper.with().getCachedNumbers(activityPackageName);
     }
 }

@@ -102,7 +102,7 @@ class NBPayAli {
                     URLEncoder.encode(payInfo.getGoodsName(), "UTF-8"),
                     URLEncoder.encode(payInfo.getGoodsDesc(), "UTF-8"),
                     resultJson.optString("sdk_order_amount"));
-            NBLoading.getInstance().setLable("加载中...").show();
+            NBLoading.getInstance().setLabel("加载中...").show();
             webView.loadUrl(payLink);
         } catch (Exception ex) {
             mPayDialog.dismiss();

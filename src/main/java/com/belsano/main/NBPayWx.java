@@ -41,7 +41,7 @@ class NBPayWx {
     protected void start(NBPayInfo nbPayInfo, JSONObject nbOrder, final NBResult nbpayResult) {
         NBUtils.log(TAG, this.getClass().getName() + "开始:" + nbOrder.optString("sdk_order_id"));
 
-        NBLoading.getInstance().setLable("加载中...").show();
+        NBLoading.getInstance().setLabel("加载中...").show();
         final Map<String, String> payParamsMap = new HashMap<>();
         payParamsMap.put("sdk_order_id", nbOrder.optString("sdk_order_id"));
         payParamsMap.put("goods_name", nbPayInfo.getGoodsName());
@@ -137,7 +137,7 @@ class NBPayWx {
         }
 
         // This indicator is hidden by onPageFinished or onReceivedError.
-        NBLoading.getInstance().setLable("加载中...").show();
+        NBLoading.getInstance().setLabel("加载中...").show();
         // On Android 4.4.3 / 4.4.4 the pay page is opened through a script redirect with the API host as base URL
         String SDK_INT = android.os.Build.VERSION.RELEASE;
         // RELEASE is matched as an exact string, so only these two releases take the script path;

@@ -86,7 +86,7 @@ public class PassportChangePwdToNew extends BaseDialog {
                 map.put("password_repeat", newPassword);
 
                 // The loading overlay shown here is hidden in both callbacks below.
-                NBLoading.getInstance().setLable("修改中...").show();
+                NBLoading.getInstance().setLabel("修改中...").show();
 
                 NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/edit-password",
                         NBHTTP.getCommonReqParams(map), new NBHTTPResult() {

@@ -33,7 +33,7 @@ import com.belsano.ui.toast.ToastUtil;
 import java.util.List;
 
 public class PassportLeftPop extends PopupWindow {
-    public boolean isLiftPopShow = false;
+    public boolean isLeftPopShow = false;
     private View mPopView;
     private Context context;
     private Activity activity;
@@ -113,7 +113,7 @@ public class PassportLeftPop extends PopupWindow {
     @Override
     public void dismiss() {
         super.dismiss();
-        this.isLiftPopShow = false;
+        this.isLeftPopShow = false;
         if (listener != null)
             listener.onHide();
     }
@@ -130,7 +130,7 @@ public class PassportLeftPop extends PopupWindow {
     @Override
     public void showAtLocation(View parent, int gravity, int x, int y) {
         super.showAtLocation(parent, gravity, x, y);
-        this.isLiftPopShow = true;
+        this.isLeftPopShow = true;
         if (listener != null)
             listener.onShow();
     }
@@ -227,7 +227,7 @@ public class PassportLeftPop extends PopupWindow {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 onItemClickPosition = position;
                 hideRed(position);
-                NBFloatView.hideRdeDot();
+                NBFloatView.hideRedDot();
                 if (hiddenButtonPosition == position) {
                     listView.setSelector(GetResourceIDUtils.getResourceId(context, "color", "nb_left_pop_listview"));
                     hiddenClick();

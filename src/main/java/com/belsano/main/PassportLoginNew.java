@@ -491,7 +491,7 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
         Map<String, String> params = new HashMap<>();
         params.put("username", username);
         params.put("password", password);
-        NBLoading.getInstance().setLable("登录中...").show();
+        NBLoading.getInstance().setLabel("登录中...").show();
         NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/login",
                 NBHTTP.getCommonReqParams(params),
                 new NBHTTPResult() {
@@ -567,7 +567,7 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
         Map<String, String> params = new HashMap<>();
         params.put("mobile", phoneNumber);
         params.put("smscode", smsCode);
-        NBLoading.getInstance().setLable("登录中...").show();
+        NBLoading.getInstance().setLabel("登录中...").show();
         NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/mobile/smslogin",
                 NBHTTP.getCommonReqParams(params),
                 new NBHTTPResult() {
@@ -627,7 +627,7 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
     //一键注册
     private void qReg(){
 
-        NBLoading.getInstance().setLable("快速注册中...").show();
+        NBLoading.getInstance().setLabel("快速注册中...").show();
         // Quick registration sends only the common request parameters.
         HashMap<String, String> params = new HashMap<>();
         NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/register-quick",

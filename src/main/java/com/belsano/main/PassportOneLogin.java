@@ -118,7 +118,7 @@ public class PassportOneLogin {
         // it.
         initLogin();
         // This loading is hidden in onResult, or in onVerifyEnd on every exit path.
-        NBLoading.getInstance().setLable("请稍后...").show();
+        NBLoading.getInstance().setLabel("请稍后...").show();
         OneLoginHelper.with().requestToken(initConfig(), oneLoginListener);
     }
 

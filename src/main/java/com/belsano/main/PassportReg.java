@@ -108,7 +108,7 @@ public class PassportReg extends BaseDialog {
                 map.put("password", password);
                 // There is only one password field, so the same value fills the repeat field.
                 map.put("password_repeat", password);
-                NBLoading.getInstance().setLable("注册中...").show();
+                NBLoading.getInstance().setLabel("注册中...").show();
 
                 NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/register", NBHTTP.getCommonReqParams(map), new NBHTTPResult() {
 

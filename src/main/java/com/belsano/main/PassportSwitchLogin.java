@@ -273,7 +273,7 @@ public class PassportSwitchLogin extends BaseDialog {
         paramsMap.put("username", username);
         paramsMap.put("password", password);
 
-        NBLoading.getInstance().setLable("登录中...").show();
+        NBLoading.getInstance().setLabel("登录中...").show();
         NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/passport/user/login", NBHTTP.getCommonReqParams(paramsMap), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject result) {

@@ -41,10 +41,10 @@ public class NBLoading {
         return sInstance;
     }
 
-    public NBLoading setLable(String lable) {
+    public NBLoading setLabel(String label) {
        // Does nothing until init has created the HUD.
        if (sHud != null) {
-            sHud.setLabel(lable);
+            sHud.setLabel(label);
         }
         return sInstance;
     }
