@@ -263,18 +263,18 @@ class NB {
                 NBLoading.getInstance().hide();
 
                 NBUtils.log(TAG, "登录确认:Success:" + data.toString());
-                JSONObject log = data.optJSONObject("data");
+                JSONObject loginData = data.optJSONObject("data");
 
-                if (log == null) {
+                if (loginData == null) {
                     onFailed(data);
                     return;
                 }
 
-                String msg = log.optString("msg");
+                String msg = loginData.optString("msg");
 
                 // A nonzero server flag stops the login here with a dialog, using default text
                 // when msg is empty. Nothing is sent to belsanoResult on this path.
-                if (log.optInt("server") != 0) {
+                if (loginData.optInt("server") != 0) {
                     if (msg.equals("")) {
                         msg = "服务器维护中，请稍候再试。";
                     }
@@ -294,9 +294,9 @@ class NB {
                     ToastUtil.showShortToastCenter(msg);
                 }
 
-                mPFUid = log.optString("uid");
-                mNBToken = log.optString("token");
-                mNBExtra = log.optString("extra");
+                mPFUid = loginData.optString("uid");
+                mNBToken = loginData.optString("token");
+                mNBExtra = loginData.optString("extra");
 
                 // uid and token are both required. The extra value may be empty.
                 if (mPFUid == null || mPFUid.equals("") || mNBToken == null || mNBToken.equals("")) {
@@ -312,9 +312,9 @@ class NB {
 
                 Sys(true);
 
-                setRealAuthTips(log.optString("ra_tips"));
+                setRealAuthTips(loginData.optString("ra_tips"));
 
-                setLoginCertification(log.optInt("real_auth"));
+                setLoginCertification(loginData.optInt("real_auth"));
 
                 // 是否进行实名验证，1=实名，2=强制实名，0=不实名
                 if (ConstSDK.IS_NEW_REG) {
@@ -1711,14 +1711,14 @@ class NB {
         NBHTTP.getInstance().post((rpHost.equals("") ? ConstNB.API_HOST : rpHost) + "/redpoint/check", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject data) {
-                JSONObject log = data.optJSONObject("data");
+                JSONObject checkData = data.optJSONObject("data");
 
-                if (log == null) {
+                if (checkData == null) {
                     onFailed(data);
                     return;
                 }
 
-                if (log.optString("new").equals("1")) {
+                if (checkData.optString("new").equals("1")) {
                     NBFloatView.showRedDot();
                 } else {
                     NBFloatView.hideRedDot();
@@ -1726,7 +1726,7 @@ class NB {
 
                 // ts is in seconds, so 30 schedules the next check in 30000 ms. A value of 0 or a
                 // missing key ends polling.
-                redPointCheckTime = log.optInt("ts");
+                redPointCheckTime = checkData.optInt("ts");
 
                 NBUtils.log(TAG, "##### 悬浮球红点消息检查:Success/redPointCheckTime：" + redPointCheckTime);
 

@@ -146,26 +146,26 @@ public class NBAG {
      *
      * @param context     上下文
      * @param mPromptText Dialog协议内容栏
-     * @param Agreement   内容
+     * @param agreement   内容
      */
-    protected void processingAgreementText(final Activity context, TextView mPromptText, String Agreement) {
+    protected void processingAgreementText(final Activity context, TextView mPromptText, String agreement) {
         // A null view or null/empty text leaves the view unchanged.
-        if (mPromptText != null && Agreement != null && !Agreement.equals("")) {
+        if (mPromptText != null && agreement != null && !agreement.equals("")) {
             String registrationAgreement = regAg;
             String privacyAgreement = pyAg;
             // If either bracketed title is missing, both fall back to the bare titles without 《》.
             // The links are then drawn black instead of yellow.
-            if (!Agreement.contains(registrationAgreement) || !Agreement.contains(privacyAgreement)) {
+            if (!agreement.contains(registrationAgreement) || !agreement.contains(privacyAgreement)) {
                 registrationAgreement = "注册协议";
                 privacyAgreement = "隐私协议";
             }
 
             SpannableStringBuilder builder = new SpannableStringBuilder();
-            builder.append(Agreement);
+            builder.append(agreement);
             final String finalRegistrationAgreement = registrationAgreement;
             final String finalPrivacyAgreement = privacyAgreement;
 
-            ClickableSpan AGSpan = new ClickableSpan() {
+            ClickableSpan registrationSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     try {
@@ -193,7 +193,7 @@ public class NBAG {
                 }
             };
 
-            ClickableSpan RightsSpan = new ClickableSpan() {
+            ClickableSpan privacySpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     try {
@@ -222,11 +222,11 @@ public class NBAG {
                 // Only the first occurrence of each title is linked. indexOf gives -1 for an
                 // absent title and setSpan then throws; the catch leaves fewer or no links. If the
                 // first call throws, the second never runs.
-                builder.setSpan(AGSpan, Agreement.indexOf(registrationAgreement),
-                        Agreement.indexOf(registrationAgreement) + registrationAgreement.length(),
+                builder.setSpan(registrationSpan, agreement.indexOf(registrationAgreement),
+                        agreement.indexOf(registrationAgreement) + registrationAgreement.length(),
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                builder.setSpan(RightsSpan, Agreement.indexOf(privacyAgreement),
-                        Agreement.indexOf(privacyAgreement) + privacyAgreement.length(),
+                builder.setSpan(privacySpan, agreement.indexOf(privacyAgreement),
+                        agreement.indexOf(privacyAgreement) + privacyAgreement.length(),
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             } catch (Exception e) {
             }

@@ -40,7 +40,7 @@ class NBPay {
     private NBPayInfo mPayInfo;
     private Dialog mPayDialog;
     private JSONObject mSdkPayInfo;
-    private NBResult mBelsaNoResult;
+    private NBResult mBelsanoResult;
 
     private final String TAG = "NBPay";
     private Set<String> mSupportAllPayMethodNames = new HashSet<String>(Arrays.asList("pf", "alipay", "weixin"));
@@ -50,7 +50,7 @@ class NBPay {
         sContext = context;
         mPayInfo = payInfo;
         mSdkPayInfo = resultJson;
-        mBelsaNoResult = result;
+        mBelsanoResult = result;
     }
 
     protected void start() {
@@ -119,7 +119,7 @@ class NBPay {
                 resultMap.put("sdkOrderId", mSdkPayInfo.optString("sdk_order_id"));
                 resultMap.put("sdkOrderAmount", mSdkPayInfo.optString("sdk_order_amount"));
                 resultMap.put("sdkGoodsId", mSdkPayInfo.optString("pf_goods_id"));
-                mBelsaNoResult.onResult(306, resultMap);
+                mBelsanoResult.onResult(306, resultMap);
             }
         });
 
@@ -159,7 +159,7 @@ class NBPay {
                     resultMap.put("sdkOrderId", mSdkPayInfo.optString("sdk_order_id"));
                     resultMap.put("sdkOrderAmount", mSdkPayInfo.optString("sdk_order_amount"));
                     resultMap.put("sdkGoodsId", mSdkPayInfo.optString("pf_goods_id"));
-                    mBelsaNoResult.onResult(302, resultMap);
+                    mBelsanoResult.onResult(302, resultMap);
                 }
             }
         });
@@ -217,7 +217,7 @@ class NBPay {
         resultMap.put("sdkOrderId", mSdkPayInfo.optString("sdk_order_id"));
         resultMap.put("sdkOrderAmount", mSdkPayInfo.optString("sdk_order_amount"));
         resultMap.put("sdkGoodsId", mSdkPayInfo.optString("pf_goods_id"));
-        mBelsaNoResult.onResult(304, resultMap);
+        mBelsanoResult.onResult(304, resultMap);
     }
 
     private void showNBPayFailed(Map<String, String> data) {
@@ -232,7 +232,7 @@ class NBPay {
                 resultMap.put("sdkOrderId", mSdkPayInfo.optString("sdk_order_id"));
                 resultMap.put("sdkOrderAmount", mSdkPayInfo.optString("sdk_order_amount"));
                 resultMap.put("sdkGoodsId", mSdkPayInfo.optString("pf_goods_id"));
-                mBelsaNoResult.onResult(305, resultMap);
+                mBelsanoResult.onResult(305, resultMap);
             }
         });
         ImageView icon = (ImageView) nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_icon"));

@@ -139,10 +139,10 @@ class NBPayWx {
         // This indicator is hidden by onPageFinished or onReceivedError.
         NBLoading.getInstance().setLabel("加载中...").show();
         // On Android 4.4.3 / 4.4.4 the pay page is opened through a script redirect with the API host as base URL
-        String SDK_INT = android.os.Build.VERSION.RELEASE;
+        String release = Build.VERSION.RELEASE;
         // RELEASE is matched as an exact string, so only these two releases take the script path;
         // every other version loads the URL directly.
-        if ("4.4.3".equals(SDK_INT) || "4.4.4".equals(SDK_INT)) {
+        if ("4.4.3".equals(release) || "4.4.4".equals(release)) {
             String data = "<script>window.location.href=\"" + url + "\";</script>";
             webView.loadDataWithBaseURL(ConstNB.API_HOST, data, "text/html", "utf-8", null);
         } else {

@@ -169,7 +169,7 @@ public class Passport {
     /**
      * 用户支付，当前不支持，直接返回失败
      */
-    protected void pay(String paytype, String productId, String ext) {
+    protected void pay(String sdkOrderId, String cpOrderId, String goodsId) {
         // Every payment request reports 301.
         ToastUtil.showShortToastCenter("暂不支持此支付方式，请联系客服.");
         sNBResult.onResult(301, NBResult.DEFAULT_RESULT);
@@ -298,13 +298,13 @@ public class Passport {
         sCurrDialog.show();
     }
 
-    protected void showPhoneBindView(String uid, String um, PassportPhoneBind.onLister listener) {
+    protected void showPhoneBindView(String uid, String token, PassportPhoneBind.onLister listener) {
         NBUtils.log(TAG, "showPhoneBindView");
 
         if (sCurrDialog.isShowing()) {
             sCurrDialog.dismiss();
         }
-        sCurrDialog = new PassportPhoneBind(sContext, uid, um, listener);
+        sCurrDialog = new PassportPhoneBind(sContext, uid, token, listener);
         sCurrDialog.show();
     }
 
@@ -485,13 +485,13 @@ public class Passport {
      * 新增登录用户
      *
      * @param nickName 用户名
-     * @param um       用户Token
+     * @param token    用户Token
      * @return Boolean 新增成功
      */
-    protected Boolean addUser(String nickName, String um, String _uid) {
+    protected Boolean addUser(String nickName, String token, String _uid) {
         // Returns null, not false, for an empty name.
         if (nickName == null || nickName.equals("")) return null;
-        setUserToken(nickName, um);
+        setUserToken(nickName, token);
 
         setUserUid(nickName, _uid);
         setUserLoginTime(nickName, NBUtils.currentTimeStampSec());
@@ -573,35 +573,35 @@ public class Passport {
     /*
      * 获取登陆间隔时间描述
      * */
-    protected String getLoginIntervalTimeMsg(String svrId) {
+    protected String getLoginIntervalTimeMsg(String account) {
         // The interval is in seconds. 90 s gives 1.5 minutes, shown as "1分钟前". 0–60 s and 120 s
         // onward use whole minutes: 30 s is "刚刚" and 300 s is "5分钟前". Up to 1440 minutes it shows
-        // hours, e.g. 119 minutes shows "1小时前" because sec1 / 60 truncates before the rounding. Up
-        // to 7 days it shows days, and after that the date.
-        long userLoginTimeInterval = Passport.getInstance().getUserLoginTimeInterval(svrId);
+        // hours, e.g. 119 minutes shows "1小时前" because wholeMinutes / 60 truncates before the
+        // rounding. Up to 7 days it shows days, and after that the date.
+        long userLoginTimeInterval = Passport.getInstance().getUserLoginTimeInterval(account);
 
-        float sec = (float) userLoginTimeInterval / 60;
-        if (1.0f < sec && sec < 2.0f) return "上次登录 1分钟前";
+        float minutes = (float) userLoginTimeInterval / 60;
+        if (1.0f < minutes && minutes < 2.0f) return "上次登录 1分钟前";
 
         // Integer division truncates toward zero, so a clock set back by under 120 s still shows
         // "刚刚". Larger negative intervals fall through to the date.
-        long sec1 = userLoginTimeInterval / 60;
-        if (0 <= sec1 && sec1 <= 1) return "上次登录 刚刚";
+        long wholeMinutes = userLoginTimeInterval / 60;
+        if (0 <= wholeMinutes && wholeMinutes <= 1) return "上次登录 刚刚";
 
-        if (1 < sec1 && sec1 <= 60) return "上次登录 " + sec1 + "分钟前";
+        if (1 < wholeMinutes && wholeMinutes <= 60) return "上次登录 " + wholeMinutes + "分钟前";
 
-        if (60 < sec1 && sec1 <= 60 * 24)
-            return "上次登录 " + (int) Math.round((double) (sec1 / 60)) + "小时前";
+        if (60 < wholeMinutes && wholeMinutes <= 60 * 24)
+            return "上次登录 " + (int) Math.round((double) (wholeMinutes / 60)) + "小时前";
 
-        if (60 * 24 < sec1 && sec1 <= 60 * 24 * 7)
-            return "上次登录 " + sec1 / 60 / 24 + "天前";
+        if (60 * 24 < wholeMinutes && wholeMinutes <= 60 * 24 * 7)
+            return "上次登录 " + wholeMinutes / 60 / 24 + "天前";
 
-        if (60 * 24 * 7 < sec1)
-            return "上次登录 " + new SimpleDateFormat("yyyy-MM-dd").format(new Date(Passport.getInstance().getUserLoginTime(svrId) * 1000));
+        if (60 * 24 * 7 < wholeMinutes)
+            return "上次登录 " + new SimpleDateFormat("yyyy-MM-dd").format(new Date(Passport.getInstance().getUserLoginTime(account) * 1000));
 
         // Stored times are in seconds, so they are scaled to milliseconds for Date. The date is
         // formatted in the device's default time zone.
-        return "上次登录 " + new SimpleDateFormat("yyyy-MM-dd").format(new Date(Passport.getInstance().getUserLoginTime(svrId) * 1000));
+        return "上次登录 " + new SimpleDateFormat("yyyy-MM-dd").format(new Date(Passport.getInstance().getUserLoginTime(account) * 1000));
     }
 
 

@@ -86,11 +86,11 @@ public class PassportLeftPop extends PopupWindow {
         mPopView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int ll_left_pop = mPopView.findViewById(GetResourceIDUtils.getResourceId(context, "id", "ll_left_pop")).getTop();
+                int listTop = mPopView.findViewById(GetResourceIDUtils.getResourceId(context, "id", "ll_left_pop")).getTop();
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     //当popup窗口中列表上部分触摸时popup窗口消失(可根据popup高度进行调节)
-                    if (y < ll_left_pop) {
+                    if (y < listTop) {
                         dismiss();
                         setWindowAlpha(false);
                     }

@@ -73,7 +73,7 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
     //当前选中 - 手机验证码登录控制变量
     private ImageView imgShow;
     private EditText etPhone, etCode;
-    private Button etGetCode;
+    private Button btGetCode;
 
     private Handler mHandler;
 
@@ -134,8 +134,8 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
 
                     // The button stays disabled until onFinish, which blocks repeated code
                     // requests during the countdown.
-                    etGetCode.setClickable(false);
-                    etGetCode.setEnabled(false);
+                    btGetCode.setClickable(false);
+                    btGetCode.setEnabled(false);
                     etCode.requestFocus();
 
                     // delay comes from the server in seconds, so 60 gives 60000 ms with a tick
@@ -145,14 +145,14 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
                         @Override
                         public void onTick(long l) {
                             // Integer division truncates, so 59999 ms left shows as 59.
-                            etGetCode.setText( "（"+ l / 1000 + "）秒后重试");
+                            btGetCode.setText( "（"+ l / 1000 + "）秒后重试");
                         }
 
                         @Override
                         public void onFinish() {
-                            etGetCode.setClickable(true);
-                            etGetCode.setText("获取验证码");
-                            etGetCode.setEnabled(true);
+                            btGetCode.setClickable(true);
+                            btGetCode.setText("获取验证码");
+                            btGetCode.setEnabled(true);
                         }
                     };
                     timer.start();
@@ -317,8 +317,8 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
         //手机号登录
         etPhone = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_phone"));
         etCode = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_code"));
-        etGetCode =  findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_get_code"));
-        etGetCode.setOnClickListener(btGetCodeClick());
+        btGetCode =  findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_get_code"));
+        btGetCode.setOnClickListener(btGetCodeClick());
 
         //返回图标
         imgBack = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "imgBack"));

@@ -29,7 +29,7 @@ public class PassportPhoneBind extends BaseDialog {
     private Activity sContext;
     private String mUid;
     private String mToken;
-    private Button etGetCode;
+    private Button btGetCode;
     private EditText etPhone;
     private EditText etCode;
     private Button determine;
@@ -60,8 +60,8 @@ public class PassportPhoneBind extends BaseDialog {
         cancel.setVisibility(View.GONE);
         etPhone = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_phone"));
         etCode = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_code"));
-        etGetCode = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_get_code"));
-        etGetCode.setOnClickListener(btGetCodeClick());
+        btGetCode = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_get_code"));
+        btGetCode.setOnClickListener(btGetCodeClick());
 
         View goShutdown = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "go_Shutdown"));
         goShutdown.setOnClickListener(new View.OnClickListener() {
@@ -80,8 +80,8 @@ public class PassportPhoneBind extends BaseDialog {
                     // delay is in seconds. If it is missing it is 0, the timer finishes at once
                     // and the button is enabled again.
                     int delay = msg.getData().getInt("delay");
-                    etGetCode.setClickable(false);
-                    etGetCode.setEnabled(false);
+                    btGetCode.setClickable(false);
+                    btGetCode.setEnabled(false);
                     etCode.requestFocus();
                     // For example, delay 60 gives 60000 ms ticking every 1000 ms, with the button
                     // locked until onFinish.
@@ -89,14 +89,14 @@ public class PassportPhoneBind extends BaseDialog {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             // Shows whole seconds left, rounded down by the integer division.
-                            etGetCode.setText("（" + millisUntilFinished / 1000 + "）秒后重试");
+                            btGetCode.setText("（" + millisUntilFinished / 1000 + "）秒后重试");
                         }
 
                         @Override
                         public void onFinish() {
-                            etGetCode.setClickable(true);
-                            etGetCode.setText("获取验证码");
-                            etGetCode.setEnabled(true);
+                            btGetCode.setClickable(true);
+                            btGetCode.setText("获取验证码");
+                            btGetCode.setEnabled(true);
                         }
                     }.start();
                 }

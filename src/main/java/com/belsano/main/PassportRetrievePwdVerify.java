@@ -223,13 +223,13 @@ public class PassportRetrievePwdVerify extends BaseDialog {
                         if (code != 200) {
                             ToastUtil.showShortToastCenter(msg);
                         } else {
-                            Message msgs = new Message();
+                            Message message = new Message();
                             // what is 200 here, which is the only value the handler acts on.
-                            msgs.what = code;
+                            message.what = code;
                             Bundle bundle = new Bundle();
                             bundle.putInt("delay", delay);
-                            msgs.setData(bundle);
-                            mHandler.sendMessage(msgs);
+                            message.setData(bundle);
+                            mHandler.sendMessage(message);
 
                             ToastUtil.showShortToastCenter(msg);
                         }

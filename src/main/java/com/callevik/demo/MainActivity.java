@@ -239,11 +239,11 @@ public class MainActivity extends Activity {
         findViewById(GetResourceIDUtils.getResourceId(getApplicationContext(), "id", "payButton")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText etEt = (EditText) findViewById(GetResourceIDUtils.getResourceId(getApplicationContext(),"id", "nb_pay_et"));
+                EditText etAmount = (EditText) findViewById(GetResourceIDUtils.getResourceId(getApplicationContext(),"id", "nb_pay_et"));
                 String number = "";
 
-                if (etEt != null) {
-                    number = etEt.getText().toString();
+                if (etAmount != null) {
+                    number = etAmount.getText().toString();
                 }
 
                 // Empty input sends goods id "123" but keeps num 6, so the amount is 600. Input
