@@ -110,7 +110,7 @@ public class HumanVerification {
 
                 // Without a callback a failure is only logged.
                 if (verificationInterface != null)
-                    verificationInterface.onFailed("" + gt3ErrorBean.toString());
+                    verificationInterface.onFailed(gt3ErrorBean.toString());
             }
 
             @Override

@@ -63,7 +63,7 @@ public class BELSANOApplicationMethods {
                 // Each group below is one try block. A missing key makes trim() or parseInt throw,
                 // which skips the rest of that group but keeps values already assigned. A flag is
                 // true only for the exact text "1".
-                ConstNB.IS_DEBUG_MODEL = pro.getProperty("IS_DEBUG_MODEL").trim().equals("1") ? true : false;
+                ConstNB.IS_DEBUG_MODEL = pro.getProperty("IS_DEBUG_MODEL").trim().equals("1");
                 ConstNB.GAME_ID = pro.getProperty("NB_GAME_ID").trim();
                 ConstNB.GAME_KEY = pro.getProperty("NB_GAME_KEY").trim();
             } catch (Exception el) {
@@ -85,14 +85,14 @@ public class BELSANOApplicationMethods {
 
             // 获取SDK配置参数
             try {
-                IS_OPEN_LOG = pro.getProperty("IS_OPEN_LOG").trim().equals("1") ? true : false;
+                IS_OPEN_LOG = pro.getProperty("IS_OPEN_LOG").trim().equals("1");
                 ConstSDK.IS_OPEN_LOG = IS_OPEN_LOG;
 
-                ConstSDK.IS_SAVE_ACCOUNT_IMAGE = pro.getProperty("IS_SAVE_ACCOUNT_IMAGE").trim().equals("1") ? true : false;
-                ConstSDK.IS_OPEN_PERMISSION = pro.getProperty("IS_OPEN_PERMISSION").trim().equals("1") ? true : false;
-                ConstSDK.IS_OPEN_POP = pro.getProperty("IS_OPEN_POP").trim().equals("1") ? true : false;
-                ConstSDK.IS_SPLASH_SCREEN = pro.getProperty("IS_SPLASH_SCREEN").trim().equals("1") ? true : false;
-                ConstSDK.IS_OPEN_USER_AGREEMENT = pro.getProperty("IS_OPEN_USER_AGREEMENT").trim().equals("1") ? true : false;
+                ConstSDK.IS_SAVE_ACCOUNT_IMAGE = pro.getProperty("IS_SAVE_ACCOUNT_IMAGE").trim().equals("1");
+                ConstSDK.IS_OPEN_PERMISSION = pro.getProperty("IS_OPEN_PERMISSION").trim().equals("1");
+                ConstSDK.IS_OPEN_POP = pro.getProperty("IS_OPEN_POP").trim().equals("1");
+                ConstSDK.IS_SPLASH_SCREEN = pro.getProperty("IS_SPLASH_SCREEN").trim().equals("1");
+                ConstSDK.IS_OPEN_USER_AGREEMENT = pro.getProperty("IS_OPEN_USER_AGREEMENT").trim().equals("1");
 
                 ConstSDK.TEST_AMOUNT_CP = Integer.parseInt(pro.getProperty("TEST_AMOUNT_CP"));
             } catch (Exception el) {

@@ -446,7 +446,7 @@ class NB {
         NBUtils.log(TAG, "ServerAndRole事件");
 
         Map<String, String> params = new HashMap();
-        params.put("submit_type", type.getName() + "");
+        params.put("submit_type", type.getName());
         params.put("server_id", mServerId);
         params.put("server_name", mServerName);
         params.put("role_id", mRoleId);
@@ -922,7 +922,7 @@ class NB {
         // Forced update. No cancel text is set, and neither callback continues to noticeCheck, so
         // initialization does not complete on this path.
         if (NBUtils.compareVersion(min_ver, ver) > 0) {
-            new PromptDialog(sContext).setTitleText("版本更新").setPromptText("" + intro).setDetermineText("立即更新").setViewWidth(290).setDialogClickListener(new PromptDialog.onLister() {
+            new PromptDialog(sContext).setTitleText("版本更新").setPromptText(intro).setDetermineText("立即更新").setViewWidth(290).setDialogClickListener(new PromptDialog.onLister() {
                 @Override
                 public void determineCallback() {
                     if (upMethod == 1) {
@@ -945,7 +945,7 @@ class NB {
                 }
             }).show();
         } else if (NBUtils.compareVersion(version, ver) > 0) {
-            new PromptDialog(sContext).setTitleText("版本更新").setPromptText("" + intro).setCancelText("忽略更新").setDetermineText("立即更新").setViewWidth(290).setDialogClickListener(new PromptDialog.onLister() {
+            new PromptDialog(sContext).setTitleText("版本更新").setPromptText(intro).setCancelText("忽略更新").setDetermineText("立即更新").setViewWidth(290).setDialogClickListener(new PromptDialog.onLister() {
                 @Override
                 public void determineCallback() {
                     // The in-app download does not continue to noticeCheck. The app exits after
@@ -1387,7 +1387,7 @@ class NB {
         // A value of 1 offers verification with skipping allowed, and 2 makes it mandatory. Any
         // other value, including 0, goes straight on to the login or payment step.
         if (certificationTypes == 1 || certificationTypes == 2) {
-            final NBAuthentication authentication = new NBAuthentication(sContext, certificationTypes == 2 ? true : false);
+            final NBAuthentication authentication = new NBAuthentication(sContext, certificationTypes == 2);
             authentication.setMsgText(getRealAuthTips()).setSkipText("跳过").setCommitText("确定").setClickListener(new NBAuthentication.onLister() {
                 @Override
                 public void commitCallback() {
@@ -1408,12 +1408,12 @@ class NB {
                                 payInterception(belsanoResult, payInfo);
                             }
 
-                            ToastUtil.showShortToastCenter("" + data.optString("msg"));
+                            ToastUtil.showShortToastCenter(data.optString("msg"));
                         }
 
                         @Override
                         public void onFailed(JSONObject data) {
-                            ToastUtil.showShortToastCenter("" + data.optString("msg"));
+                            ToastUtil.showShortToastCenter(data.optString("msg"));
                         }
                     });
                 }
@@ -1597,7 +1597,7 @@ class NB {
 
                         // red_point counts as set for any value except "0", including a missing
                         // key. default counts only for "1".
-                        popListData.add(new PassportLeftPopItemData(keyword, getUrl(jo.optString("url"), true, params), jo.optString("icon"), jo.optString("target"), jo.optString("red_point").equals("0") ? false : true, jo.optString("desc"), jo.optString("default").equals("1") ? true : false));
+                        popListData.add(new PassportLeftPopItemData(keyword, getUrl(jo.optString("url"), true, params), jo.optString("icon"), jo.optString("target"), !jo.optString("red_point").equals("0"), jo.optString("desc"), jo.optString("default").equals("1")));
 
                         params.put("token", NB.getInstance().getNBToken());
                         if (keyword.equals("kefu")) {

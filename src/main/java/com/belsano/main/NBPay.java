@@ -79,13 +79,13 @@ class NBPay {
         final LayoutInflater inflater = LayoutInflater.from(sContext);
         View nbPayView = inflater.inflate(GetResourceIDUtils.getResourceId(sContext, "layout", "nbpay"), null);
 
-        TextView kfText = (TextView) nbPayView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_kf"));
+        TextView kfText = nbPayView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_kf"));
         NB.getInstance().processingKFText(kfText);
 
         ((TextView) nbPayView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_goods_name"))).setText(mPayInfo.getGoodsName());
         ((TextView) nbPayView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_amount"))).setText(String.format("%.2f元", mSdkPayInfo.optInt("sdk_order_amount") / 100.00));
 
-        ListView payMethod = (ListView) nbPayView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "pay_method"));
+        ListView payMethod = nbPayView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "pay_method"));
         final PayAdapter adapter = new PayAdapter(sContext);
         payMethod.setAdapter(adapter);
 
@@ -182,7 +182,7 @@ class NBPay {
             mPayDialog.setContentView(nbPayView);
         }
 
-        final ScrollView scrollView = (ScrollView) nbPayView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_scrollview"));
+        final ScrollView scrollView = nbPayView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_scrollview"));
         scrollView.smoothScrollTo(0, 20);
 
     }
@@ -197,13 +197,13 @@ class NBPay {
                 mPayDialog.dismiss();
             }
         });
-        ImageView icon = (ImageView) nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_icon"));
-        TextView title = (TextView) nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_title"));
+        ImageView icon = nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_icon"));
+        TextView title = nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_title"));
         title.setText("充值成功");
         title.setTextColor(Color.GREEN);
-        TextView intro = (TextView) nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_intro"));
+        TextView intro = nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_intro"));
         intro.setText("如超过5分钟仍未到帐，请尝试重新登录游戏");
-        Button nbpay_finish_btn = (Button) nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_btn"));
+        Button nbpay_finish_btn = nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_btn"));
         nbpay_finish_btn.setText("返回游戏");
         nbpay_finish_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -235,16 +235,16 @@ class NBPay {
                 mBelsanoResult.onResult(305, resultMap);
             }
         });
-        ImageView icon = (ImageView) nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_icon"));
+        ImageView icon = nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_icon"));
         icon.setImageResource(GetResourceIDUtils.getResourceId(sContext, "drawable", "nb_icon_no"));
-        TextView title = (TextView) nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_title"));
+        TextView title = nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_title"));
         title.setText("充值失败");
         title.setTextColor(Color.RED);
-        TextView intro = (TextView) nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_intro"));
+        TextView intro = nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_intro"));
         intro.setText("如支付平台已扣费，请勿重复发起支付");
-        TextView extra = (TextView) nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_extra"));
+        TextView extra = nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_extra"));
         extra.setText("仍有问题，请联系客服");
-        Button nbpay_finish_btn = (Button) nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_btn"));
+        Button nbpay_finish_btn = nbPayFinishView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_finish_btn"));
         nbpay_finish_btn.setText("切换支付方式");
         nbpay_finish_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -287,10 +287,10 @@ class NBPay {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(GetResourceIDUtils.getResourceId(sContext, "layout", "nbpay_method"), null);
-                holder.img = (ImageView) convertView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "pay_method_img"));
-                holder.name = (TextView) convertView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "pay_method_name"));
-                holder.intro = (TextView) convertView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "pay_method_intro"));
-                holder.radioBtn = (RadioButton) convertView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "pay_method_radio"));
+                holder.img = convertView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "pay_method_img"));
+                holder.name = convertView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "pay_method_name"));
+                holder.intro = convertView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "pay_method_intro"));
+                holder.radioBtn = convertView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "pay_method_radio"));
                 holder.name.setTextColor(Color.parseColor("#000000"));
                 convertView.setTag(holder);
             } else {

@@ -35,7 +35,7 @@ class NBPayAli {
         NBUtils.log(TAG, getClass().getName() + "开始:" + resultJson.optString("sdk_order_id"));
         final LayoutInflater inflater = LayoutInflater.from(sContext);
         View nbpayWebView = inflater.inflate(GetResourceIDUtils.getResourceId(sContext, "layout", "nbpay_webview"), null);
-        WebView webView = (WebView) nbpayWebView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_webview"));
+        WebView webView = nbpayWebView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_webview"));
         NBUtils.webViewSet(webView);
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -68,7 +68,7 @@ class NBPayWx {
         LayoutInflater inflater = LayoutInflater.from(sContext);
         View content = inflater.inflate(GetResourceIDUtils.getResourceId(sContext, "layout", "nbpay_webview"), null);
 
-        WebView webView = (WebView) content.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_webview"));
+        WebView webView = content.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "nbpay_webview"));
         NBUtils.webViewSet(webView);
 
         webView.setWebViewClient(new WebViewClient() {

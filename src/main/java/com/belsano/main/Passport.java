@@ -467,8 +467,7 @@ public class Passport {
     //获取用户上次登陆时间
     protected long getUserLoginTime(String account) {
         // A missing time defaults to now, which gives an interval of 0, shown as "刚刚".
-        long time = sLoginTime.getLong("BELSANO_PASSPORT_LOGIN_TIME" + account, NBUtils.currentTimeStampSec());
-        return time;
+        return sLoginTime.getLong("BELSANO_PASSPORT_LOGIN_TIME" + account, NBUtils.currentTimeStampSec());
     }
 
     //获取当前时间距离上次登陆时间的时间间隔
@@ -591,7 +590,7 @@ public class Passport {
         if (1 < wholeMinutes && wholeMinutes <= 60) return "上次登录 " + wholeMinutes + "分钟前";
 
         if (60 < wholeMinutes && wholeMinutes <= 60 * 24)
-            return "上次登录 " + (int) Math.round((double) (wholeMinutes / 60)) + "小时前";
+            return "上次登录 " + Math.round(wholeMinutes / 60) + "小时前";
 
         if (60 * 24 < wholeMinutes && wholeMinutes <= 60 * 24 * 7)
             return "上次登录 " + wholeMinutes / 60 / 24 + "天前";

@@ -48,7 +48,7 @@ public class PassportAutoLogin extends BaseDialog {
         super.onCreate(savedInstanceState);
         setContentView(GetResourceIDUtils.getResourceId(sContext, "layout", "passport_auto_login"));
 
-        username = (TextView) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "username"));
+        username = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "username"));
         // Phone-number usernames are displayed through hidePhone4. Any other name is displayed
         // unchanged.
         String un = NBUtils.isPhoneNumber(mLastUsername) ? NBUtils.hidePhone4(mLastUsername) : mLastUsername;

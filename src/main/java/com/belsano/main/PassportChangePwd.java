@@ -52,7 +52,7 @@ public class PassportChangePwd extends BaseDialog {
             }
         });
 
-        mUsername = (EditText) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "etUser"));
+        mUsername = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "etUser"));
 
         View imgClean = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "imgClean"));
         imgClean.setOnClickListener(new View.OnClickListener() {

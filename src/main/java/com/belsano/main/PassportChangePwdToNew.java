@@ -45,8 +45,8 @@ public class PassportChangePwdToNew extends BaseDialog {
     }
 
     private void initView() {
-        etPassword = (EditText) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_pwd"));
-        etNewPassword = (EditText) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_new_pwd"));
+        etPassword = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_pwd"));
+        etNewPassword = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_new_pwd"));
 
         findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "imgBack")).setOnClickListener(new View.OnClickListener() {
             @Override

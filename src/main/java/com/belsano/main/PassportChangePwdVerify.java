@@ -68,16 +68,16 @@ public class PassportChangePwdVerify extends BaseDialog {
             }
         });
 
-        mGetCode = (Button) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_get_code"));
+        mGetCode = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_get_code"));
         mGetCode.setOnClickListener(btGetCodeClick());
 
-        etCode = (EditText) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_code"));
-        tvPhoneBefore = (TextView) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_phone_before"));
+        etCode = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_code"));
+        tvPhoneBefore = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_phone_before"));
         // Null or empty shows nothing. Any other value needs at least three characters for
         // substring, e.g. "12345678901" shows "123" here and "901" below.
         tvPhoneBefore.setText(mPhone == null || "".equals(mPhone) ? "" : mPhone.substring(0, 3));
 
-        tvPhoneAfter = (TextView) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_phone_after"));
+        tvPhoneAfter = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_phone_after"));
         tvPhoneAfter.setText(mPhone == null || "".equals(mPhone) ? "" : mPhone.substring(mPhone.length() - 3, mPhone.length()));
 
         // 取回密码
@@ -89,7 +89,7 @@ public class PassportChangePwdVerify extends BaseDialog {
             }
         });
 
-        etNewPassword = (EditText) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_new_pwd"));
+        etNewPassword = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_new_pwd"));
 
         // Created in onCreate on the UI thread, so the countdown and button changes run there.
         // Only what == 200 starts a countdown.
@@ -121,11 +121,11 @@ public class PassportChangePwdVerify extends BaseDialog {
             }
         };
 
-        etInputPhone1 = (EditText) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_1"));
-        etInputPhone2 = (EditText) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_2"));
-        etInputPhone3 = (EditText) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_3"));
-        etInputPhone4 = (EditText) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_4"));
-        etInputPhone5 = (EditText) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_5"));
+        etInputPhone1 = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_1"));
+        etInputPhone2 = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_2"));
+        etInputPhone3 = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_3"));
+        etInputPhone4 = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_4"));
+        etInputPhone5 = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_5"));
 
         NBUtils.editTextGetFocus(etInputPhone1);
         setInputPhone(etInputPhone1, etInputPhone2);
@@ -136,7 +136,7 @@ public class PassportChangePwdVerify extends BaseDialog {
         setInputPhone(etInputPhone5, etCode);
 
 
-        TextView tvAgreementMsg = (TextView) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_agreement_msg"));
+        TextView tvAgreementMsg = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_agreement_msg"));
         Passport.getInstance().kfTextProcessing(tvAgreementMsg);
     }
 

@@ -270,7 +270,7 @@ public class PassportLeftPop extends PopupWindow {
                                     public void cancelCallback() {
                                         try {
                                             ClipboardManager mClipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                                            ClipData mClipData = ClipData.newPlainText("simple text", "" + data);
+                                            ClipData mClipData = ClipData.newPlainText("simple text", data);
                                             mClipboardManager.setPrimaryClip(mClipData);
                                             ToastUtil.showShortToastCenter("已复制");
                                         } catch (Exception e) {
@@ -283,7 +283,7 @@ public class PassportLeftPop extends PopupWindow {
                                             Intent shareIntent = new Intent();
                                             shareIntent.setAction(Intent.ACTION_SEND);
                                             shareIntent.setType("text/plain");
-                                            shareIntent.putExtra(Intent.EXTRA_TEXT, "" + data);
+                                            shareIntent.putExtra(Intent.EXTRA_TEXT, data);
                                             context.startActivity(Intent.createChooser(shareIntent, ""));
                                         } catch (Exception e) {
                                         }
@@ -298,7 +298,6 @@ public class PassportLeftPop extends PopupWindow {
         if (Build.VERSION.SDK_INT < 11) {//版本不支持改变窗口透明度
             return;
         }
-        Activity activity = (Activity) context;
         final Window window = activity.getWindow();
         final WindowManager.LayoutParams lp = window.getAttributes();
         window.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);

@@ -62,14 +62,10 @@ public class PassportLeftPopListAdapter extends BaseAdapter {
         }
 
         PassportLeftPopItemData itemData = listData.get(position);
-        String keyword = itemData.getKeyword();
-        String url = itemData.getUrl();
         String icon = itemData.getIcon();
-        String target = itemData.getTarget();
         boolean isRed = itemData.isRedPoint();
 
         String desc = itemData.getDesc();
-        boolean isDefault = itemData.isDefaultShow();//判断 是否为webView默认显示
         holder.tvDesc.setText(desc);
         holder.imgRedPoint.setVisibility(isRed ? View.VISIBLE : View.INVISIBLE);
         Glide.with(context).load(icon).into(holder.imgIcon);

@@ -310,7 +310,7 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
         });
 
         //登录or验证码登录
-        btLogin = (Button) findViewById(
+        btLogin = findViewById(
                 GetResourceIDUtils.getResourceId(sContext, "id", "btn_determine"));
         btLogin.setOnClickListener(loginClick());
 

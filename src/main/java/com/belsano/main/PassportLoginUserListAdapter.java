@@ -47,10 +47,10 @@ public class PassportLoginUserListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         convertView = LayoutInflater.from(sContext).inflate(
                 GetResourceIDUtils.getResourceId(sContext, "layout", "passport_username_list_item"), parent, false);
-        ImageView imgDelete = (ImageView) convertView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "imgDelete"));
-        TextView userNameTv = (TextView) convertView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "userTv"));
-        TextView userHideTv = (TextView) convertView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "userHideTv"));
-        RelativeLayout rlDelete = (RelativeLayout) convertView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "rlDelete"));
+        ImageView imgDelete = convertView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "imgDelete"));
+        TextView userNameTv = convertView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "userTv"));
+        TextView userHideTv = convertView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "userHideTv"));
+        RelativeLayout rlDelete = convertView.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "rlDelete"));
         imgDelete.setBackgroundResource(mData.get(position).getDeleteIcon());
         userNameTv.setText(mData.get(position).getUserName());
         userHideTv.setText(mData.get(position).getHideUserName());

@@ -44,8 +44,8 @@ public class PassportRetrievePwd extends BaseDialog {
         findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "imgBack")).setOnClickListener(retrievePwdBackClick());
         findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "confirmAccountBtn")).setOnClickListener(confirmAccountClick());
         findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "cleanAccountImageB")).setOnClickListener(cleanAccountClick());
-        confirmAccount = (EditText) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "confirmAccountEditT"));
-        tvPrompt = (TextView) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tvPrompt"));
+        confirmAccount = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "confirmAccountEditT"));
+        tvPrompt = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tvPrompt"));
         // The prompt text is set before kfTextProcessing so that call works on the final text.
         tvPrompt.setText("请输入需要重置密码的账号,若忘记账号请联系 客服");
         Passport.getInstance().kfTextProcessing(tvPrompt);

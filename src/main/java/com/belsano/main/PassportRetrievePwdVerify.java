@@ -69,15 +69,15 @@ public class PassportRetrievePwdVerify extends BaseDialog {
             }
         });
 
-        mGetCode = (Button) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_get_code"));
+        mGetCode = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_get_code"));
         mGetCode.setOnClickListener(btGetCodeClick());
-        etCode = (EditText) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_code"));
+        etCode = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_code"));
 
         //获取手机号码
-        tvPhoneBefore = (TextView) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_phone_before"));
+        tvPhoneBefore = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_phone_before"));
         // A non-empty phone must have at least 3 characters, or substring throws.
         tvPhoneBefore.setText(mPhone != null && !mPhone.equals("") ? mPhone.substring(0, 3) : "");
-        tvPhoneAfter = (TextView) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_phone_after"));
+        tvPhoneAfter = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_phone_after"));
         tvPhoneAfter.setText(mPhone != null && !mPhone.equals("") ? mPhone.substring(mPhone.length() - 3, mPhone.length()) : "");
         findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "btnChangePwd")).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,7 +85,7 @@ public class PassportRetrievePwdVerify extends BaseDialog {
                 CheckCodeVerification();
             }
         });
-        etNewPassword = (EditText) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_new_pwd"));
+        etNewPassword = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_new_pwd"));
         // The handler only reacts to what == 200, the value sendcode success posts. It locks the
         // get-code button for the delay the server returned.
         mHandler = new Handler() {
@@ -119,11 +119,11 @@ public class PassportRetrievePwdVerify extends BaseDialog {
             }
         };
 
-        etInputPhone1 = (EditText) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_1"));
-        etInputPhone2 = (EditText) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_2"));
-        etInputPhone3 = (EditText) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_3"));
-        etInputPhone4 = (EditText) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_4"));
-        etInputPhone5 = (EditText) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_5"));
+        etInputPhone1 = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_1"));
+        etInputPhone2 = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_2"));
+        etInputPhone3 = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_3"));
+        etInputPhone4 = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_4"));
+        etInputPhone5 = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "et_input_phone_5"));
         NBUtils.editTextGetFocus(etInputPhone1);
         setInputPhone(etInputPhone1, etInputPhone2);
         setInputPhone(etInputPhone2, etInputPhone3);
@@ -132,7 +132,7 @@ public class PassportRetrievePwdVerify extends BaseDialog {
         // The last box hands focus on to the code field. The chain of calls sets the forward and
         // backward order between boxes.
         setInputPhone(etInputPhone5, etCode);
-        Passport.getInstance().kfTextProcessing((TextView) findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_agreement_msg")));
+        Passport.getInstance().kfTextProcessing(findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_agreement_msg")));
 
     }
 

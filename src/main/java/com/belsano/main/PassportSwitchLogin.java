@@ -98,11 +98,11 @@ public class PassportSwitchLogin extends BaseDialog {
         imgUser.setBackground(drawable);
 
         imgBottom = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "imgBottom"));
-        imgBottom.setOnClickListener((View.OnClickListener) v -> {
+        imgBottom.setOnClickListener(v -> {
             showUserList();
         });
         rlBottom = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "rlBottom"));
-        rlBottom.setOnClickListener((View.OnClickListener) v -> {
+        rlBottom.setOnClickListener(v -> {
             showUserList();
         });
 
@@ -110,7 +110,7 @@ public class PassportSwitchLogin extends BaseDialog {
         Passport.getInstance().processingAgreementText(tv_agreement, tv_agreement.getText().toString());
 
         imgMore = findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "imgMore"));
-        imgMore.setOnClickListener((View.OnClickListener) v -> {
+        imgMore.setOnClickListener(v -> {
             showMenu();
         });
     }

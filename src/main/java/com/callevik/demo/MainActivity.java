@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
         findViewById(GetResourceIDUtils.getResourceId(getApplicationContext(), "id", "payButton")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText etAmount = (EditText) findViewById(GetResourceIDUtils.getResourceId(getApplicationContext(),"id", "nb_pay_et"));
+                EditText etAmount = findViewById(GetResourceIDUtils.getResourceId(getApplicationContext(),"id", "nb_pay_et"));
                 String number = "";
 
                 if (etAmount != null) {

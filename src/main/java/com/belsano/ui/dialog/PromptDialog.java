@@ -292,7 +292,7 @@ public class PromptDialog extends Dialog {
          */
         if (tv_prompt_content.getText().length()>150){
             linearParams.height=dp2px(130);
-            NBUtils.setMargins((LinearLayout) findViewById(getResourceId(activity,"id", "llBtn")),10,0,10,10);
+            NBUtils.setMargins(findViewById(getResourceId(activity,"id", "llBtn")),10,0,10,10);
         }
     }
 
