@@ -190,7 +190,7 @@ public class BELSANO implements BELSANOInterface {
                     Map<String, String> initMap = new HashMap<>();
                     initMap.put("pfid", NB.getInstance().getPFid());
                     sGameNBResult.onResult(100, initMap);
-                    Log.d(TAG, "初始化成功,版本号为：" + "4.1.6.1" + "(" + NB.getInstance().getPFid() + ")");
+                    Log.d(TAG, "初始化成功,版本号为：" + ConstNB.VERSION + "(" + NB.getInstance().getPFid() + ")");
                     // Set after the 100 callback, so a login() made from inside that callback
                     // still sees isInit false and gets deferred through isLogin.
                     isInit = true;
@@ -198,7 +198,7 @@ public class BELSANO implements BELSANOInterface {
                         loginPF();
                     }
                 } else {
-                    Log.d(TAG, "初始化失败，版本号为：" + "4.1.6.1" + "(" + NB.getInstance().getPFid() + "/" + code + ")");
+                    Log.d(TAG, "初始化失败，版本号为：" + ConstNB.VERSION + "(" + NB.getInstance().getPFid() + "/" + code + ")");
                     sGameNBResult.onResult(101, NBResult.DEFAULT_RESULT);
                 }
             }
@@ -813,8 +813,7 @@ public class BELSANO implements BELSANOInterface {
      * @return
      */
     public String getSDKVersion() {
-        // Keep this in step with the version text in the init log messages.
-        return "4.1.6.1";
+        return ConstNB.VERSION;
     }
 
 }

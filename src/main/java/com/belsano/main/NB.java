@@ -257,7 +257,7 @@ class NB {
         // Stored in a field because the real-name flow reports through it later. pay stores into
         // the same field, so that flow reports to whichever of loginAfter or pay set it last.
         this.belsanoResult = belsanoResult;
-        NBHTTP.getInstance().post(ConstNB.API_HOST + "/user/login", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.API_HOST + ConstNB.API_USER_LOGIN, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject data) {
                 NBLoading.getInstance().hide();
@@ -359,7 +359,7 @@ class NB {
         params.put("uid", mPFUid);
         params.put("token", mNBToken);
         params.put("game_id", ConstNB.GAME_ID);
-        NBHTTP.getInstance().post(ConstNB.API_HOST + "/platform/game/sys-param", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.API_HOST + ConstNB.API_SYS, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject data) {
                 mGameSysData = data.optJSONObject("data");
@@ -456,7 +456,7 @@ class NB {
         params.put("pf_uid", mPFUid);
         params.put("cp_uid", mCPUid);
 
-        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + "/belsano/server-role", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + ConstNB.EVENT_SERVER_ROLE_URI, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject data) {
                 NBUtils.log(TAG, "ServerAndRole事件:" + type.getName() + ":Success");
@@ -513,7 +513,7 @@ class NB {
         params.put("pf_uid", mPFUid);
         params.put("cp_uid", mCPUid);
 
-        NBHTTP.getInstance().post(ConstNB.API_HOST + "/pay/order", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.API_HOST + ConstNB.API_PAY_ORDER, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject data) {
                 NBLoading.getInstance().hide();
@@ -607,7 +607,7 @@ class NB {
         params.put("pf_uid", mPFUid);
         params.put("cp_uid", mCPUid);
 
-        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + "/belsano/user-logout", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + ConstNB.EVENT_USER_LOGOUT_URI, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject data) {
                 NBUtils.log(TAG, "注销帐号事件:Success");
@@ -784,7 +784,7 @@ class NB {
      */
     private void gameCheck(final NBResult belsanoResult) {
         Map<String, String> params = new HashMap<>();
-        NBHTTP.getInstance().post(ConstNB.API_HOST + "/game/check", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.API_HOST + ConstNB.API_GAME_CHECK, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onFailed(JSONObject data) {
                 NBUtils.log(TAG, "游戏启动检查:Failed:" + data.toString());
@@ -792,7 +792,7 @@ class NB {
                 // The first two failures retry at once, with no delay. The third reports 101 and
                 // leaves further attempts to the dialog button, which resets the count. A success
                 // response without a data object counts as a failure too.
-                if (mGameCheckFailedCount >= 3) {
+                if (mGameCheckFailedCount >= ConstNB.GAME_CHECK_MAX_FAILED_NUM) {
                     if (mSplashDialog != null && mSplashDialog.isShowing()) {
                         mSplashDialog.dismiss();
                     }
@@ -859,7 +859,7 @@ class NB {
                             mSplashDialog.dismiss();
                         }
                     }
-                }, 2000);
+                }, ConstSDK.SPLASH_DELAY_TIME);
 
                 // 协议版本检查
                 isShowAgreement = mGameCheckData.optString("agreement").equals("1");
@@ -930,7 +930,7 @@ class NB {
                     } else {
                         try {
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             Uri uri = Uri.parse(url);
                             intent.setData(uri);
                             sContext.startActivity(intent);
@@ -955,7 +955,7 @@ class NB {
                     } else {
                         try {
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             Uri uri = Uri.parse(url);
                             intent.setData(uri);
                             sContext.startActivity(intent);
@@ -1008,7 +1008,7 @@ class NB {
                     initSuccess(belsanoResult);
                     try {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri uri = Uri.parse(msgUrl);
                         intent.setData(uri);
                         sContext.startActivity(intent);
@@ -1030,7 +1030,7 @@ class NB {
                     initSuccess(belsanoResult);
                     try {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri uri = Uri.parse(msgUrl);
                         intent.setData(uri);
                         sContext.startActivity(intent);
@@ -1071,7 +1071,7 @@ class NB {
         params.put("device_os", Build.VERSION.RELEASE);
         params.put("net_type", NBUtils.getNetworkType(sContext));
 
-        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + "/belsano/device-start", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + ConstNB.EVENT_DEVICE_START_URI, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject data) {
                 NBUtils.log(TAG, "初始化事件:Success");
@@ -1093,7 +1093,7 @@ class NB {
         Map<String, String> params = new HashMap();
         params.put("pf_uid", mPFUid);
 
-        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + "/belsano/user-login", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + ConstNB.EVENT_USER_LOGIN_URI, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject data) {
                 NBUtils.log(TAG, "登录完成事件:Success");
@@ -1151,7 +1151,7 @@ class NB {
 
         // The first report fires after 2000 ms, then every onlineInterval ms. An interval of 0
         // (onln_invl missing or 0) falls back to 120000 ms, that is two minutes.
-        mGameOnlineTimer.schedule(mGameOnlineTimerTask, 2000, onlineInterval == 0 ? 120000 : onlineInterval);
+        mGameOnlineTimer.schedule(mGameOnlineTimerTask, ConstNB.GAME_ONLINE_DELAY, onlineInterval == 0 ? 120000 : onlineInterval);
     }
 
     /**
@@ -1167,7 +1167,7 @@ class NB {
         params.put("role_id", mRoleId);
         params.put("net_type", NBUtils.getNetworkType(sContext));
 
-        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + "/belsano/game-online", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.EVENT_HOST + ConstNB.EVENT_GAME_ONLINE_URI, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject data) {
                 NBUtils.log(TAG, "游戏在线事件:Success");
@@ -1395,7 +1395,7 @@ class NB {
                     params.put("rn_name", authentication.getNames());
                     params.put("rn_id", authentication.getNumbers());
                     params.put("pf_uid", mPFUid);
-                    NBHTTP.getInstance().post(ConstNB.API_HOST + "/user/real-auth", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+                    NBHTTP.getInstance().post(ConstNB.API_HOST + ConstNB.API_REAL_AUTH, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
                         @Override
                         public void onSuccess(JSONObject data) {
                             // Only a successful submit dismisses the form and continues. On
@@ -1708,7 +1708,7 @@ class NB {
 
         // rpHost is set by gameCheck and must not be null here. An empty value falls back to
         // API_HOST.
-        NBHTTP.getInstance().post((rpHost.equals("") ? ConstNB.API_HOST : rpHost) + "/redpoint/check", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post((rpHost.equals("") ? ConstNB.API_HOST : rpHost) + ConstNB.API_SYS_MSG_CHECK, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject data) {
                 JSONObject checkData = data.optJSONObject("data");
@@ -1756,7 +1756,7 @@ class NB {
         params.put("uid", mPFUid);
         params.put("token", mNBToken);
 
-        NBHTTP.getInstance().post(ConstNB.API_HOST + "/redpoint/ack", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.API_HOST + ConstNB.API_SYS_MSG_ACK, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject data) {
                 NBUtils.log(TAG, "点击悬浮球通知服务端:Success");
@@ -1918,15 +1918,15 @@ class NB {
 
     protected void setProtocolVersion(int protocolVersion) {
         // commit writes synchronously, before the call returns.
-        sContext.getSharedPreferences("protocolVersion", 0).edit().putInt("protocolVersion", protocolVersion).commit();
+        sContext.getSharedPreferences("protocolVersion", Context.MODE_PRIVATE).edit().putInt("protocolVersion", protocolVersion).commit();
     }
 
     protected int getProtocolVersion() {
         // Returns 1 when nothing is stored yet.
-        return sContext.getSharedPreferences("protocolVersion", 0).getInt("protocolVersion", 1);
+        return sContext.getSharedPreferences("protocolVersion", Context.MODE_PRIVATE).getInt("protocolVersion", 1);
     }
 
     protected String getSDKVersion() {
-        return "4.1.6.1";
+        return ConstNB.VERSION;
     }
 }

@@ -170,7 +170,7 @@ public class NBAG {
                 public void onClick(View widget) {
                     try {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         // The URL is read at click time. A failed start, such as no app handling
                         // VIEW, is swallowed, so the tap does nothing.
                         Uri content_url = Uri.parse(regAGUrl);
@@ -198,7 +198,7 @@ public class NBAG {
                 public void onClick(View widget) {
                     try {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(pyAGUrl);
                         intent.setData(content_url);
                         context.startActivity(intent);

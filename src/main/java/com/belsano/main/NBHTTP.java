@@ -69,14 +69,14 @@ class NBHTTP {
     protected void init(Context context){
         this.sContext = context;
 
-        Logger.setDebug(false);
+        Logger.setDebug(ConstNB.HTTP_DEBUG);
         Logger.setTag(TAG);
         // Connect timeout is 15 000 ms and read timeout is 30 000 ms.
         NoHttp.initialize(sContext, new NoHttp.Config()
                 .setNetworkExecutor(new OkHttpNetworkExecutor())
-                .setConnectTimeout(15*1000)
-                .setReadTimeout(30*1000));
-        mRequestQueue = NoHttp.newRequestQueue(10);
+                .setConnectTimeout(ConstNB.HTTP_CONNECT_TIMEOUT)
+                .setReadTimeout(ConstNB.HTTP_READ_TIMEOUT));
+        mRequestQueue = NoHttp.newRequestQueue(ConstNB.HTTP_THREAD_POOL_SIZE);
         mDownloadQueue = NoHttp.newDownloadQueue();
     }
 
@@ -91,7 +91,7 @@ class NBHTTP {
         // so repeated calls give different signs.
         map.put("game_id", ConstNB.GAME_ID);
         map.put("pf_key", ConstSDK.PF_KEY_TO_BELSANO);
-        map.put("sdk_ver", "4.1.6.1");
+        map.put("sdk_ver", ConstNB.VERSION);
         map.put("game_ver", NBUtils.getVersion(sContext));
         map.put("bundle_id", NBUtils.getBundleID(sContext));
         map.put("plat", "android");
@@ -119,7 +119,7 @@ class NBHTTP {
     protected static Map<String,String> getCommonReqParams(Map<String,String> map, boolean hasParamMap){
         map.put("game_id", ConstNB.GAME_ID);
         map.put("pf_key", ConstSDK.PF_KEY_TO_BELSANO);
-        map.put("sdk_ver", "4.1.6.1");
+        map.put("sdk_ver", ConstNB.VERSION);
         map.put("game_ver", NBUtils.getVersion(sContext));
         map.put("bundle_id", NBUtils.getBundleID(sContext));
         map.put("plat", "android");

@@ -46,7 +46,7 @@ class NBPayWx {
         payParamsMap.put("sdk_order_id", nbOrder.optString("sdk_order_id"));
         payParamsMap.put("goods_name", nbPayInfo.getGoodsName());
         payParamsMap.put("order_amount", nbOrder.optString("sdk_order_amount"));
-        NBHTTP.getInstance().post(ConstNB.API_HOST + "/pf/weixin/order-info", NBHTTP.getCommonReqParams(payParamsMap), new NBHTTPResult() {
+        NBHTTP.getInstance().post(ConstNB.API_HOST + ConstNB.API_PAY_WEIXIN_ORDER, NBHTTP.getCommonReqParams(payParamsMap), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject result) {
                 NBLoading.getInstance().hide();

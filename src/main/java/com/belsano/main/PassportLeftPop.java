@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -61,11 +62,11 @@ public class PassportLeftPop extends PopupWindow {
         this.listener = listener;
         this.listData = listData;
         mPopView = ((LayoutInflater) context
-                .getSystemService("layout_inflater")).inflate(
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 GetResourceIDUtils.getResourceId(context, "layout", "passport_left_pop"), null);
         this.setContentView(mPopView);
         this.setAnimationStyle(GetResourceIDUtils.getResourceId(context, "style", "AnimationLeftFade"));
-        this.setSoftInputMode(16);//防止Edittext顶起popuwindow
+        this.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);//防止Edittext顶起popuwindow
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         } else {
@@ -73,7 +74,7 @@ public class PassportLeftPop extends PopupWindow {
         }
         this.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         this.setFocusable(true);
-        this.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         listView = mPopView.findViewById(GetResourceIDUtils.getResourceId(context, "id", "menuListView"));
         webView = mPopView.findViewById(GetResourceIDUtils.getResourceId(context, "id", "left_pop_web"));
@@ -295,7 +296,7 @@ public class PassportLeftPop extends PopupWindow {
     }
 
     public void setWindowAlpha(boolean show) {//改变窗口透明度
-        if (Build.VERSION.SDK_INT < 11) {//版本不支持改变窗口透明度
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {//版本不支持改变窗口透明度
             return;
         }
         final Window window = activity.getWindow();

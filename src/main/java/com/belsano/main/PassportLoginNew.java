@@ -651,7 +651,7 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
 
                         Passport.getInstance().addUser(username, token, uid);
 
-                        NBUtils.log("PassportLoginNew", "快速注册成功："+ uid);
+                        NBUtils.log(TAG, "快速注册成功："+ uid);
                         String mobile = data.optString("mobile_bind");
 
                         // When the account-image option is on, loginSuccess is deferred until the
@@ -712,7 +712,7 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
         TextView tv_change_pwd = view.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_change_pwd"));
         TextView tv_parents_guardian = view.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_parents_guardian"));
         TextView tv_sdk_version = view.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_sdk_version"));
-        tv_sdk_version.setText("v 4.1.6.1");
+        tv_sdk_version.setText("v " + ConstNB.VERSION);
 
         // Focusable, with a background drawable set, so a touch outside closes the popup and the
         // back key dismisses it.
@@ -742,7 +742,7 @@ public class PassportLoginNew extends BaseDialog implements AdapterView.OnItemCl
                 menuPopWindow.dismiss();
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(NB.getInstance().getParentUrl());
                     intent.setData(content_url);
                     sContext.startActivity(intent);

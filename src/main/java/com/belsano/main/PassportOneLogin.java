@@ -103,7 +103,7 @@ public class PassportOneLogin {
                 .setPrivacyLayout(280, 180, 0, 0, true)
                 .setPrivacyClauseView(Color.parseColor("#80838A"), Color.parseColor("#f1b600"), 12)
                 .setPrivacyClauseViewTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.defaultFromStyle(Typeface.NORMAL)) //使用默认字体
-                .setPrivacyClauseTextStrings("我已阅读并同意", "注册协议", NB.getInstance().getPageHost() + "/html/register-policy.html?g=" + ConstNB.GAME_ID, "", "和", "隐私协议", NB.getInstance().getPageHost() + "/html/privacy-policy.html?g=" + ConstNB.GAME_ID, "", "和", "", "", "并使用本机号码登录").setPrivacyCheckBox("nb_ic_agree_no", "nb_ic_agree", false, 16, 16).setPrivacyAddFrenchQuotes(true)
+                .setPrivacyClauseTextStrings("我已阅读并同意", "注册协议", NB.getInstance().getPageHost() + ConstNB.REGISTER_POLICY_URL + "?g=" + ConstNB.GAME_ID, "", "和", "隐私协议", NB.getInstance().getPageHost() + ConstNB.PRIVACY_POLICY_URL + "?g=" + ConstNB.GAME_ID, "", "和", "", "", "并使用本机号码登录").setPrivacyCheckBox("nb_ic_agree_no", "nb_ic_agree", false, 16, 16).setPrivacyAddFrenchQuotes(true)
                 .build();
     }
 
@@ -129,7 +129,7 @@ public class PassportOneLogin {
         map.put("authcode", authcode);
         // Sends the OneLogin process_id, token and authcode to the SDK server for the actual
         // login.
-        NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/one-login/check", NBHTTP.getCommonReqParams(map), new NBHTTPResult() {
+        NBHTTP.getInstance().post(PassportConst.SDK_HOST + ConstSDK.CHECK_PHONE_URL, NBHTTP.getCommonReqParams(map), new NBHTTPResult() {
             @Override
             public void onSuccess(JSONObject result) {
                 JSONObject data = result.optJSONObject("data");

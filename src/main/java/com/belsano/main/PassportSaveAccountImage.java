@@ -1,5 +1,6 @@
 package com.belsano.main;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -98,8 +99,8 @@ public class PassportSaveAccountImage extends BaseDialog {
                 .setCancelText("取消")
                 .setDetermineText("好的")
                 .setViewWidth(290);
-        if (XXPermissions.hasPermission(sContext, "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (XXPermissions.hasPermission(sContext, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             try {
                 String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) +
                         "/nb" + userName + ".png";
@@ -121,8 +122,8 @@ public class PassportSaveAccountImage extends BaseDialog {
                 public void determineCallback() {
                     XXPermissions.with(sContext)
                             .constantRequest()
-                            .permission("android.permission.READ_EXTERNAL_STORAGE",
-                                    "android.permission.WRITE_EXTERNAL_STORAGE")
+                            .permission(Manifest.permission.READ_EXTERNAL_STORAGE,
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             .request(new OnPermission() {
                                 @Override
                                 public void hasPermission(List<String> granted, boolean all) {

@@ -3,6 +3,7 @@ package com.belsano.main;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -122,11 +123,11 @@ public class PassportSwitchLogin extends BaseDialog {
         TextView tv_change_pwd = layout.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_change_pwd"));
         TextView tv_parents_guardian = layout.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_parents_guardian"));
         TextView tv_sdk_version = layout.findViewById(GetResourceIDUtils.getResourceId(sContext, "id", "tv_sdk_version"));
-        tv_sdk_version.setText("v 4.1.6.1");
+        tv_sdk_version.setText("v " + ConstNB.VERSION);
 
         final PopupWindow menuPopWindow = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // A transparent background is set so taps outside and the back key can dismiss the popup.
-        menuPopWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        menuPopWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         menuPopWindow.setTouchable(true);
         //监听PopupWindow触摸事件Touch事件
         menuPopWindow.setTouchInterceptor(new View.OnTouchListener() {
@@ -208,7 +209,7 @@ public class PassportSwitchLogin extends BaseDialog {
         //参1：view,参2:宽,参3:高,参4:focusable
         usernameListPopWindow = new PopupWindow(view, NBUtils.dp2px(250f), NBUtils.dp2px(160f), true);
         //设置背景
-        usernameListPopWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        usernameListPopWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         //设置可触摸
         usernameListPopWindow.setTouchable(true);
 
