@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 23: with the Toutiao, GDT and Kuaishou ids set, init, login, role reports, pay, pause and
+ * With the Toutiao, GDT and Kuaishou ids set, init, login, role reports, pay, pause and
  * resume reach the three stand-ins with the values BELSANO computes; unset, none is called.
  */
 public class AdAttributionTest extends DemoRobolectric {

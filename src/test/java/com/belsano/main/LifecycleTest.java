@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 25: the demo forwards each activity callback through BELSANO to NB. */
+/** The demo forwards each activity callback through BELSANO to NB. */
 public class LifecycleTest extends DemoRobolectric {
 
     private static List<String> nbLog() {

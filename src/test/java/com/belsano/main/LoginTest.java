@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.util.Map;
 
-/** Jobs 2 and 5: password login and registration from the demo's login screen. */
+/** Password login and registration from the demo's login screen. */
 public class LoginTest extends DemoRobolectric {
 
     /** An account the player made earlier, on another device. */

@@ -22,7 +22,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 
 /**
- * Job 21's second source: an app that ships no META-INF/belsano.properties (nor .ini) takes its
+ * The settings' second source: an app that ships no META-INF/belsano.properties (nor .ini) takes its
  * settings from the manifest's meta-data, NB_SDK_* keys written by name into ConstSDK.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import com.callevik.demo.DemoRobolectric;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: one-tap login when the server turns it on and no account is saved. */
+/** One-tap login when the server turns it on and no account is saved. */
 public class OneLoginTest extends DemoRobolectric {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 13 (with job 11 at pay and job 19 from the pay screen): pay from the demo's pay button. */
+/** Pay from the demo's pay button, with the real-name check at pay and customer service from there. */
 public class PayTest extends DemoRobolectric {
 
     @After

@@ -29,7 +29,7 @@ import java.util.stream.Collectors;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/** The rules the core jobs rest on: signing, answer codes, init's checks, and the login/pay guards. */
+/** The rules the core flows rest on: signing, answer codes, init's checks, and the login/pay guards. */
 public class SdkRulesTest extends DemoRobolectric {
 
     private final String gameId = ConstNB.GAME_ID;

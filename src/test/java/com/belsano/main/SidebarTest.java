@@ -36,8 +36,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 18 (and job 19 from the left pop): with IS_OPEN_POP on and a player logged in through the
- * demo, the sidebar from /platform/game/sys-param, the floating ball and the left pop.
+ * With IS_OPEN_POP on and a player logged in through the demo, the sidebar from
+ * /platform/game/sys-param, the floating ball and the left pop, customer service included.
  */
 public class SidebarTest extends DemoRobolectric {
     private static final String USER = "player7";
@@ -111,7 +111,7 @@ public class SidebarTest extends DemoRobolectric {
         return m;
     }
 
-    // ---------------------------------------------------------------- the jobs
+    // ---------------------------------------------------------------- the flows
 
     @Test
     public void afterLoginSysParamBringsTheBallWithItsImage() {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: auto login with the last account and the account switch with the saved-account lists. */
+/** Auto login with the last account and the account switch with the saved-account lists. */
 public class AutoLoginSwitchTest extends DemoRobolectric {
     private static final String A = "13812345678", B = "13987654321";
 

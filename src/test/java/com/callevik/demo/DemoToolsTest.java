@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 21, 22 and 24: the settings, the OAID, and the demo's log tools. */
+/** The settings, the OAID, and the demo's log tools. */
 public class DemoToolsTest extends DemoRobolectric {
 
     @Test

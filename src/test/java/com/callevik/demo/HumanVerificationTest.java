@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 20: answers 887 (captcha), 888 (toast) and 889 (dialog) to a request of init, the channel's
+ * Answers 887 (captcha), 888 (toast) and 889 (dialog) to a request of init, the channel's
  * /passport/user/udid-users, whose failure ends init with 101.
  */
 public class HumanVerificationTest extends DemoRobolectric {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: consent and SDK init, started by the demo. */
+/** Consent and SDK init, started by the demo. */
 public class InitTest extends DemoRobolectric {
 
     @Test

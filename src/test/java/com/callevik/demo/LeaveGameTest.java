@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.util.Map;
 
-/** Jobs 14 and 15: logout, switch account and exit from the demo's buttons. */
+/** Logout, switch account and exit from the demo's buttons. */
 public class LeaveGameTest extends DemoRobolectric {
 
     @Test

@@ -12,7 +12,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17: the notice of /game/check, shown after the update check and before init succeeds. */
+/** The notice of /game/check, shown after the update check and before init succeeds. */
 public class NoticeTest extends DemoRobolectric {
 
     private static final String NOTICE_URL = "http://127.0.0.1/notice/1";

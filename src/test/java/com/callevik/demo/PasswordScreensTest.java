@@ -20,7 +20,7 @@ import com.belsano.main.PassportSwitchLogin;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: forgot password from the login dialog, change password from the menus. */
+/** Forgot password from the login dialog, change password from the menus. */
 public class PasswordScreensTest extends DemoRobolectric {
 
     @Test

@@ -10,7 +10,7 @@ import com.callevik.backend.StandInServer;
 
 import org.junit.Test;
 
-/** Job 10: the phone bind a login answer asks for. */
+/** The phone bind a login answer asks for. */
 public class PhoneBindTest extends DemoRobolectric {
 
     @Test

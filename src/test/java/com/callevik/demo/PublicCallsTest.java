@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 26: the public BELSANO calls a game makes besides the core flow. */
+/** The public BELSANO calls a game makes besides the core flow. */
 public class PublicCallsTest extends DemoRobolectric {
 
     @Test

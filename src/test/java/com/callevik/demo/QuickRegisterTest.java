@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 4: quick register from the login dialog's "一键注册". */
+/** Quick register from the login dialog's "一键注册". */
 public class QuickRegisterTest extends DemoRobolectric {
 
     @Test

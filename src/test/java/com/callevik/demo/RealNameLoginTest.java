@@ -11,7 +11,7 @@ import com.belsano.main.NBAuthentication;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11 at login: the real-name check /user/login asks for. */
+/** The real-name check /user/login asks for at login. */
 public class RealNameLoginTest extends DemoRobolectric {
 
     @Test

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 12: the role reports the demo replays after every login, and the online heartbeat. */
+/** The role reports the demo replays after every login, and the online heartbeat. */
 public class RoleReportTest extends DemoRobolectric {
 
     @Test

@@ -11,7 +11,7 @@ import com.belsano.main.PassportLoginNew;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: SMS login on the login dialog's phone tab. */
+/** SMS login on the login dialog's phone tab. */
 public class SmsLoginTest extends DemoRobolectric {
 
     @Test

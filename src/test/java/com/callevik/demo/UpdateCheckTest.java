@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.security.Permission;
 
-/** Job 16: the update check of /game/check's version_info, run when init reaches initAfter. */
+/** The update check of /game/check's version_info, run when init reaches initAfter. */
 public class UpdateCheckTest extends DemoRobolectric {
 
     private static final String APK_DIR = "/belsano/";
