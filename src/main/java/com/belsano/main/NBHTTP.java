@@ -34,12 +34,12 @@ import org.json.JSONObject;
  */
 class NBHTTP {
 
+    private static final String TAG = "NBHTTP";
+
     /**
      * Static but set through the instance in init; getCommonReqParams and the post result dialogs
      * read it, so init must run before any request is built.
      */
-    private static final String TAG = "NBHTTP";
-
     private static Context sContext;
 
     private static NBHTTP sInstance;
